@@ -1,0 +1,6 @@
+package com.jetbrains.launcher;
+
+/** ApplicationFacade adapter. */
+@SuppressWarnings("unused")
+public abstract class ApplicationFacadeAdapter2 implements ApplicationFacade {
+}

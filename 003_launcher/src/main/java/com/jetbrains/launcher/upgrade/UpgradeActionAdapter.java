@@ -1,0 +1,5 @@
+package com.jetbrains.launcher.upgrade;
+
+/** Default adapter for upgrade actions. */
+public abstract class UpgradeActionAdapter implements UpgradeAction {
+}

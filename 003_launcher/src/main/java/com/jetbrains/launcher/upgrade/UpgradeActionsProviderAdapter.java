@@ -1,0 +1,4 @@
+package com.jetbrains.launcher.upgrade;
+
+/** Default adapter for upgrade action providers. */
+public abstract class UpgradeActionsProviderAdapter implements UpgradeActionsProvider {}

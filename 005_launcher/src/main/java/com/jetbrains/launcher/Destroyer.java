@@ -1,0 +1,283 @@
+package com.jetbrains.launcher;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class Destroyer {
+  @NotNull
+  private static final ProcessContext.Key<Destroyer> DESTROYER_KEY = new ProcessContext.Key<Destroyer>() {
+    @NotNull
+    public Destroyer createDefaultValue() {
+      return new Destroyer(null);
+    }
+  };
+  @NotNull
+  private final ProcessContext myProcessContext;
+  @NotNull
+  private final List<Destroyer> myChildren;
+  @NotNull
+  private final List<Runnable> myActions;
+  @NotNull
+  private final Object myLock;
+  @Nullable
+  private Thread myDestroyerThread;
+
+  public static void initChildDestroyer(@NotNull Destroyer parentDestroyer) {
+    if(parentDestroyer == null) {
+      $$$reportNull$$$0(0);
+    }
+
+    // Replaces any destroyer already bound to the current process context; the new one is
+    // registered as a child of the parent.
+    ProcessContext.get().setValue(DESTROYER_KEY, new Destroyer(parentDestroyer));
+  }
+
+  /**
+   * Captures the current process context so that destroy() later runs its actions in the context
+   * where this destroyer was created.
+   */
+  private Destroyer(@Nullable Destroyer parentDestroyer) {
+    this.myChildren = new ArrayList();
+    this.myActions = new ArrayList();
+    this.myLock = new Object();
+    this.myDestroyerThread = null;
+    this.myProcessContext = ProcessContext.get();
+    if (parentDestroyer != null) {
+      // Holding the parent's lock means the parent cannot start destroying between the check and
+      // the add.
+      synchronized(parentDestroyer.myLock) {
+        if (parentDestroyer.myDestroyerThread != null) {
+          throw new IllegalStateException("Parent is already destroyed");
+        }
+
+        // Inserted at the front so that children are destroyed in reverse creation order.
+        parentDestroyer.myChildren.add(0, this);
+      }
+    }
+
+    // Ensures the actions run on JVM exit if destroyAll() is never called explicitly.
+    Thread shutdownHook = new JLThread("Destroyer") {
+      public void run() {
+        Destroyer.this.destroyAll();
+      }
+    };
+    Runtime.getRuntime().addShutdownHook(shutdownHook);
+    // The first registered step, so it runs last: it unregisters the hook once an explicit destroy
+    // has happened. Removal fails while the JVM is already shutting down, which is why the
+    // exception is ignored.
+    this.addStep(new Runnable() {
+      public void run() {
+        try {
+          Runtime.getRuntime().removeShutdownHook(shutdownHook);
+        } catch (Exception ignored) {
+        }
+
+      }
+    });
+  }
+
+  @NotNull
+  public static Destroyer get() {
+    Destroyer destroyer = (Destroyer)ProcessContext.get().getOrCreateValue(DESTROYER_KEY);
+    if(destroyer == null) {
+      $$$reportNull$$$0(1);
+    }
+
+    return destroyer;
+  }
+
+  /**
+   * Actions run in reverse order of registration. Once destruction has begun, an action added from
+   * any other thread runs at once and then fails. Only the destroying thread itself may still add
+   * steps.
+   */
+  @NotNull
+  public DestroyerStep addStep(@NotNull final Runnable action) {
+    if(action == null) {
+      $$$reportNull$$$0(2);
+    }
+
+    synchronized(this.myLock) {
+      if (this.myDestroyerThread != null && !Thread.currentThread().equals(this.myDestroyerThread)) {
+        action.run();
+        throw new IllegalStateException("Already destroyed");
+      }
+
+      // Prepending gives last-in-first-out order when the actions run.
+      this.myActions.add(0, action);
+    }
+
+    return new DestroyerStep() {
+      public void remove() {
+        synchronized(Destroyer.this.myLock) {
+          // Removal has no effect after copyAndClear has taken the actions.
+          Destroyer.this.myActions.remove(action);
+        }
+
+      }
+    };
+  }
+
+  /**
+   * Children are destroyed before the parent's own actions. A child added during this call is not
+   * reached by this pass.
+   */
+  public void destroyAll() {
+    Iterator children = this.copyAndClear(this.myChildren, false).iterator();
+
+    while(children.hasNext()) {
+      Destroyer child = (Destroyer)children.next();
+      child.destroyAll();
+    }
+
+    this.destroy();
+  }
+
+  /**
+   * copyAndClear makes the call idempotent: the second and later calls find the destroyer thread
+   * set and run nothing.
+   */
+  public synchronized void destroy() {
+    this.myProcessContext.runInContext(new Runnable() {
+      public void run() {
+        Iterator actions = Destroyer.this.copyAndClear(Destroyer.this.myActions, true).iterator();
+
+        while(actions.hasNext()) {
+          Runnable action = (Runnable)actions.next();
+          // An exception from an action stops the remaining actions. They have already been
+          // cleared, so they never run.
+          action.run();
+        }
+
+      }
+    });
+  }
+
+  public boolean isDestroying() {
+    synchronized(this.myLock) {
+      return this.myDestroyerThread != null;
+    }
+  }
+
+  @NotNull
+  private <T> List<T> copyAndClear(@NotNull List<T> list, boolean setDestroyerThread) {
+    if(list == null) {
+      $$$reportNull$$$0(3);
+    }
+
+    synchronized(this.myLock) {
+      if (setDestroyerThread) {
+        if (this.myDestroyerThread != null) {
+          List empty = Collections.emptyList();
+          if(empty == null) {
+            $$$reportNull$$$0(4);
+          }
+
+          return empty;
+        }
+
+        this.myDestroyerThread = Thread.currentThread();
+      }
+
+      ArrayList copy;
+      try {
+        copy = new ArrayList(list);
+      } finally {
+        list.clear();
+      }
+
+      if(copy == null) {
+        $$$reportNull$$$0(5);
+      }
+
+      return copy;
+    }
+  }
+
+  // Reports a violated @NotNull contract of a parameter or return value.
+  private static void $$$reportNull$$$0(int index) {
+    String format;
+    switch(index) {
+      case 1:
+      case 4:
+      case 5:
+        format = "@NotNull method %s.%s must not return null";
+        break;
+      default:
+        format = "Argument for @NotNull parameter '%s' of %s.%s must not be null";
+    }
+
+    Object[] args;
+    switch(index) {
+      case 1:
+      case 4:
+      case 5:
+        args = new Object[2];
+        break;
+      default:
+        args = new Object[3];
+    }
+
+    switch(index) {
+      case 1:
+      case 4:
+      case 5:
+        args[0] = "com/jetbrains/launcher/Destroyer";
+        break;
+      case 2:
+        args[0] = "action";
+        break;
+      case 3:
+        args[0] = "list";
+        break;
+      default:
+        args[0] = "parentDestroyer";
+    }
+
+    switch(index) {
+      case 1:
+        args[1] = "get";
+        break;
+      case 4:
+      case 5:
+        args[1] = "copyAndClear";
+        break;
+      default:
+        args[1] = "com/jetbrains/launcher/Destroyer";
+    }
+
+    switch(index) {
+      case 1:
+      case 4:
+      case 5:
+        break;
+      case 2:
+        args[2] = "addStep";
+        break;
+      case 3:
+        args[2] = "copyAndClear";
+        break;
+      default:
+        args[2] = "initChildDestroyer";
+    }
+
+    String message = String.format(format, args);
+    RuntimeException exception;
+    switch(index) {
+      case 1:
+      case 4:
+      case 5:
+        exception = new IllegalStateException(message);
+        break;
+      default:
+        exception = new IllegalArgumentException(message);
+    }
+
+    throw exception;
+  }
+}

@@ -1,0 +1,298 @@
+package com.jetbrains.launcher.util;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Map.Entry;
+import java.util.Set;
+
+import org.jetbrains.annotations.Contract;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Merges new option values into config lines. Existing lines are rewritten in place, and options
+ * not found are appended. A null value, or one isOptionToRemove accepts, means the option is
+ * removed.
+ */
+public abstract class OptionsProcessor<Opt, PLine extends OptionsProcessor.ParsedLine<PLine, Opt>, E extends Throwable> {
+  @NotNull
+  private final Map<String, Opt> myNewOptions;
+  private final boolean myFixCommentedOptionsOnly;
+
+  public OptionsProcessor(@NotNull Map<String, Opt> newOptions, boolean fixCommentedOptionsOnly) {
+    if(newOptions == null) {
+      $$$reportNull$$$0(0);
+    }
+
+    this.myNewOptions = newOptions;
+    this.myFixCommentedOptionsOnly = fixCommentedOptionsOnly;
+  }
+
+  @NotNull
+  public List<String> processOptionLines(@NotNull List<String> lines) throws E {
+    if(lines == null) {
+      $$$reportNull$$$0(1);
+    }
+
+    Set<String> updatedKeys = new HashSet();
+    List<PLine> parsedLines = this.parseLines(lines);
+
+    // Walks backwards so that the last occurrence of a key wins. It also lets a line be inserted
+    // at i + 1 without disturbing lines still to visit.
+    for(int i = parsedLines.size() - 1; i >= 0; --i) {
+      PLine line = (PLine)parsedLines.get(i);
+      String key = line.getKey();
+      if(key != null && this.myNewOptions.containsKey(key)) {
+        Opt option = this.myNewOptions.get(key);
+        // In this mode only commented-out lines for kept options are regenerated, still commented
+        // out. Nothing is added or uncommented.
+        if(this.myFixCommentedOptionsOnly) {
+          if(!this.isOptionToRemove(option) && line.isCommented() && !line.isRemovingLine()) {
+            parsedLines.set(i, this.createLine(key, option).commentOut());
+          }
+        } else if(this.isOptionToRemove(option)) {
+          if(line.isRemovingLine()) {
+            // Only the first matching removal line, counted from the end, is kept. Other removal
+            // lines for the key are commented out.
+            if(line.hasSameValue(option) && updatedKeys.add(key)) {
+              parsedLines.set(i, this.createLine(key, option));
+            } else {
+              parsedLines.set(i, line.commentOut());
+            }
+          } else {
+            // A plain line for a removed key is disabled. A removal line is added after it at most
+            // once per key, and only if the subclass wants one.
+            parsedLines.set(i, line.commentOut());
+            if(this.addRemovingLines() && updatedKeys.add(key)) {
+              parsedLines.add(i + 1, this.createLine(key, option));
+            }
+          }
+        } else if(line.isRemovingLine()) {
+          // A stale removal line is commented out unless a later line already set the key.
+          if(!updatedKeys.contains(key)) {
+            parsedLines.set(i, line.commentOut());
+          }
+        } else if(updatedKeys.add(key)) {
+          parsedLines.set(i, this.createLine(key, option));
+        }
+      }
+    }
+
+    if(!this.myFixCommentedOptionsOnly) {
+      Iterator entries = this.myNewOptions.entrySet().iterator();
+
+      while(entries.hasNext()) {
+        Entry<String, Opt> entry = (Entry)entries.next();
+        String key = (String)entry.getKey();
+        // Appends keys no line matched, skipping null values, since those mean remove and there is
+        // nothing to remove.
+        if(updatedKeys.add(key)) {
+          Opt option = entry.getValue();
+          if(option != null) {
+            parsedLines.add(this.createLine(key, option));
+          }
+        }
+      }
+    }
+
+    return this.getRawLines(parsedLines);
+  }
+
+  @NotNull
+  private List<PLine> parseLines(@NotNull List<String> lines) throws E {
+    if(lines == null) {
+      $$$reportNull$$$0(2);
+    }
+
+    List<PLine> result = new ArrayList(lines.size());
+    Iterator rawLines = lines.iterator();
+
+    while(rawLines.hasNext()) {
+      String line = (String)rawLines.next();
+      result.add(this.parseLine(line));
+    }
+
+    if(result == null) {
+      $$$reportNull$$$0(3);
+    }
+
+    return result;
+  }
+
+  @NotNull
+  private PLine parseLine(@NotNull String line) throws E {
+    if(line == null) {
+      $$$reportNull$$$0(4);
+    }
+
+    String commentPrefix = this.getCommentPrefix();
+    String actualLine = line.trim();
+
+    boolean isCommented;
+    // Strips repeated comment prefixes, so "## a" and "#a" parse alike. An empty prefix would loop
+    // forever.
+    for(isCommented = false; actualLine.startsWith(commentPrefix); actualLine = actualLine.substring(commentPrefix.length()).trim()) {
+      isCommented = true;
+    }
+
+    // The untrimmed line is passed along so that unchanged lines keep their exact text.
+    ParsedLine parsed = this.doParseLine(line, actualLine, isCommented);
+    if(parsed == null) {
+      $$$reportNull$$$0(5);
+    }
+
+    return (PLine)parsed;
+  }
+
+  @NotNull
+  protected abstract String getCommentPrefix();
+
+  @NotNull
+  protected abstract PLine doParseLine(@NotNull String rawLine, @NotNull String actualLine, boolean commented) throws E;
+
+  /**
+   * Null always counts as removal.
+   */
+  @Contract("null -> true")
+  protected abstract boolean isOptionToRemove(@Nullable Opt option);
+
+  @NotNull
+  protected abstract PLine createLine(@NotNull String key, @NotNull Opt option);
+
+  protected abstract boolean addRemovingLines();
+
+  @NotNull
+  private List<String> getRawLines(@NotNull List<PLine> parsedLines) {
+    if(parsedLines == null) {
+      $$$reportNull$$$0(6);
+    }
+
+    List<String> result = new ArrayList(parsedLines.size());
+    Iterator lines = parsedLines.iterator();
+
+    while(lines.hasNext()) {
+      ParsedLine<PLine, Opt> parsedLine = (ParsedLine)lines.next();
+      result.add(parsedLine.getRawLine());
+    }
+
+    if(result == null) {
+      $$$reportNull$$$0(7);
+    }
+
+    return result;
+  }
+
+  // Reports a violated @NotNull contract of a parameter or return value.
+  private static void $$$reportNull$$$0(int index) {
+    String format;
+    switch(index) {
+      case 3:
+      case 5:
+      case 7:
+        format = "@NotNull method %s.%s must not return null";
+        break;
+      default:
+        format = "Argument for @NotNull parameter '%s' of %s.%s must not be null";
+    }
+
+    Object[] args;
+    switch(index) {
+      case 3:
+      case 5:
+      case 7:
+        args = new Object[2];
+        break;
+      default:
+        args = new Object[3];
+    }
+
+    switch(index) {
+      case 1:
+      case 2:
+        args[0] = "lines";
+        break;
+      case 3:
+      case 5:
+      case 7:
+        args[0] = "com/jetbrains/launcher/util/OptionsProcessor";
+        break;
+      case 4:
+        args[0] = "line";
+        break;
+      case 6:
+        args[0] = "parsedLines";
+        break;
+      default:
+        args[0] = "newOptions";
+    }
+
+    switch(index) {
+      case 3:
+        args[1] = "parseLines";
+        break;
+      case 5:
+        args[1] = "parseLine";
+        break;
+      case 7:
+        args[1] = "getRawLines";
+        break;
+      default:
+        args[1] = "com/jetbrains/launcher/util/OptionsProcessor";
+    }
+
+    switch(index) {
+      case 1:
+        args[2] = "processOptionLines";
+        break;
+      case 2:
+        args[2] = "parseLines";
+        break;
+      case 3:
+      case 5:
+      case 7:
+        break;
+      case 4:
+        args[2] = "parseLine";
+        break;
+      case 6:
+        args[2] = "getRawLines";
+        break;
+      default:
+        args[2] = "<init>";
+    }
+
+    String message = String.format(format, args);
+    RuntimeException exception;
+    switch(index) {
+      case 3:
+      case 5:
+      case 7:
+        exception = new IllegalStateException(message);
+        break;
+      default:
+        exception = new IllegalArgumentException(message);
+    }
+
+    throw exception;
+  }
+
+  public interface ParsedLine<T extends ParsedLine<T, Opt>, Opt> {
+    boolean isCommented();
+
+    boolean isRemovingLine();
+
+    @Nullable
+    String getKey();
+
+    @NotNull
+    String getRawLine();
+
+    @NotNull
+    T commentOut();
+
+    boolean hasSameValue(@NotNull Opt option);
+  }
+}

@@ -1,0 +1,4 @@
+package com.jetbrains.launcher.log;
+
+public interface AppWrapperLoggerEx extends AppWrapperLogger, ServerLogger {
+}
