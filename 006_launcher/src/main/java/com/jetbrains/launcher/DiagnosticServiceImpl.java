@@ -1,7 +1,5 @@
 package com.jetbrains.launcher;
 
-import com.jetbrains.launcher.util.DiagnosticUtil;
-
 import java.io.File;
 import java.io.IOException;
 

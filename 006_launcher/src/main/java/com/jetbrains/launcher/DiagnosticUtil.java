@@ -3,6 +3,7 @@ package com.jetbrains.launcher;
 import com.jetbrains.launcher.util.DateUtil;
 import com.jetbrains.launcher.util.JavaUtil;
 import com.jetbrains.launcher.util.ProcessUtil;
+import com.jetbrains.launcher.util.RuntimeUtil;
 
 import java.io.File;
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.jetbrains.launcher.log;
 import com.jetbrains.launcher.InitException;
 import com.jetbrains.launcher.util.StringUtil;
 
-import org.apache.logging.log4j.Logger;
+import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 

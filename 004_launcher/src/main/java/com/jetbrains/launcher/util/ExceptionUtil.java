@@ -3,8 +3,8 @@ package com.jetbrains.launcher.util;
 import com.jetbrains.launcher.UserMessageTransformer;
 import com.jetbrains.launcher.log.Loggers;
 
-import org.apache.logging.log4j.Level;
-import org.apache.logging.log4j.Logger;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 

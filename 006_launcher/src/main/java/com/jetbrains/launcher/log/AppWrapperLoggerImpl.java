@@ -4,8 +4,7 @@ import com.jetbrains.launcher.InitException;
 import com.jetbrains.launcher.UserMessageTransformer;
 import com.jetbrains.launcher.util.ExceptionUtil;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
+import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -15,7 +14,7 @@ public class AppWrapperLoggerImpl implements AppWrapperLoggerEx {
   public static final String PREFIX = "[APP-WRAPPER] ";
 
   @NotNull
-  private final Logger LOG = LogManager.getLogger(AppWrapperLoggerImpl.class);
+  private final Logger LOG = Logger.getLogger(AppWrapperLoggerImpl.class);
 
   /**
    * App init error is printed to the console
