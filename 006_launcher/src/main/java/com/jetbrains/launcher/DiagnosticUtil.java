@@ -1,6 +1,7 @@
 package com.jetbrains.launcher;
 
 import com.jetbrains.launcher.util.DateUtil;
+import com.jetbrains.launcher.util.FileUtil;
 import com.jetbrains.launcher.util.JavaUtil;
 import com.jetbrains.launcher.util.ProcessUtil;
 import com.jetbrains.launcher.util.RuntimeUtil;
@@ -42,6 +43,23 @@ public class DiagnosticUtil {
             dumpHeapToFileUsingJMap(file);
         }
         return file;
+    }
+
+    public static void dumpHeapToFile(@NotNull final File file) throws IOException {
+        if (!ourHotSpotDiagnosticMXBean.dumpHeapToFile(file)) {
+            dumpHeapToFileUsingJMap(file);
+        }
+    }
+
+    @NotNull
+    public static File dumpThreadsToFile(@NotNull final AppFiles appFiles) throws IOException {
+        final File file = RuntimeUtil.getAppThreadDumpFile(appFiles);
+        dumpThreadsToFile(file);
+        return file;
+    }
+
+    public static void dumpThreadsToFile(@NotNull final File file) throws IOException {
+        FileUtil.saveText(file, dumpThreads());
     }
 
     private static void dumpHeapToFileUsingJMap(@NotNull final File file) throws IOException {
