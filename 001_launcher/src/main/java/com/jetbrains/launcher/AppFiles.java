@@ -18,6 +18,10 @@ public interface AppFiles extends AppFixedFiles, AppConfigFiles {
   @NotNull
   File getLauncherLogsFolder();
 
+  /** Returns the configuration folder inside the home, wherever the configuration itself is kept. */
+  @NotNull
+  File getAppInternalConfFolder();
+
   @NotNull
   File getJavaHintFile();
 

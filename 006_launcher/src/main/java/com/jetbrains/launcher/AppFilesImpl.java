@@ -77,8 +77,8 @@ public class AppFilesImpl extends AppFixedFilesImpl implements AppFilesEx {
     return resolvePath(myConfDirPath, AppConfigConstants.DEFAULT_APP_CONF_DIR_NAME);
   }
 
-  /** The configuration folder inside the home, wherever the configuration itself is kept. */
   @NotNull
+  @Override
   public File getAppInternalConfFolder() {
     return resolvePath(AppConfigConstants.DEFAULT_APP_CONF_DIR_NAME);
   }

@@ -273,7 +273,7 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
     if (jstackTool != null) {
       try {
         // we're able to make "jstack" call
-        final String pid = RuntimeUtil.loadAppPid(myAppFiles);
+        final int pid = RuntimeUtil.loadAppPid(myAppFiles);
         // jstack is preferred because it works even when the application cannot answer requests;
         // it gets 15 seconds. Any IOException, including a timeout or missing pid file, falls
         // through to asking the application over its connection.
@@ -310,7 +310,7 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
       try {
         // we're able to make "jmap" call
         final File file = RuntimeUtil.getAppHeapDumpFile(myAppFiles);
-        final String pid = RuntimeUtil.loadAppPid(myAppFiles);
+        final int pid = RuntimeUtil.loadAppPid(myAppFiles);
         // jmap runs without a timeout because heap dumps can take arbitrarily long. Its stdout is
         // ignored; the file path computed above is returned.
         exec(null, JavaUtil.getJMapToolCommandLine(jmapTool, file, pid));
