@@ -7,6 +7,7 @@ import com.jetbrains.launcher.Status;
 import com.jetbrains.launcher.StatusDescriptor;
 import com.jetbrains.launcher.transport.Client;
 import com.jetbrains.launcher.transport.ConnectionData;
+import com.jetbrains.launcher.transport.NoResponseException;
 import com.jetbrains.launcher.transport.Request;
 import com.jetbrains.launcher.transport.Response;
 import com.jetbrains.launcher.util.CmdUtil;
@@ -46,10 +47,12 @@ public class AppWrapperIT {
     myLogs = new File(myHome, "logs");
     FileUtil.mkdirs(new File(myHome, "lib"));
     FileUtil.mkdirs(myLogs);
-    String entry = SampleApplication.class.getName().replace('.', '/') + ".class";
+    String folder = SampleApplication.class.getPackageName().replace('.', '/') + "/";
     try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(myHome, "lib/sample.jar")))) {
-      jar.putNextEntry(new ZipEntry(entry));
-      jar.write(Files.readAllBytes(new File("target/test-classes", entry).toPath()));
+      for (File classFile : new File("target/test-classes", folder).listFiles((dir, name) -> name.startsWith("SampleApplication"))) {
+        jar.putNextEntry(new ZipEntry(folder + classFile.getName()));
+        jar.write(Files.readAllBytes(classFile.toPath()));
+      }
     }
     // the launcher's own runtime files, which the wrapper watches
     for (String name : new String[]{"launcher.lock", "launcher.home", "launcher.pid"}) FileUtil.setFileFlag(new File(myLogs, name));
@@ -63,25 +66,45 @@ public class AppWrapperIT {
     return CmdUtil.executeJava(myHome, cmd, Collections.singletonMap("launcher.app.home", myHome.getAbsolutePath()));
   }
 
+  private void waitForConnectionData() throws Exception {
+    File portFile = new File(myLogs, "app.port");
+    for (int i = 0; i < 300 && !(portFile.isFile() && FileUtil.loadText(portFile).matches("\\d+:.{32}")); i++) Thread.sleep(100);
+  }
+
+  /** Sends the request; null when the process ended before it answered, as it may on /stop and /restart. */
   private Response send(String url) throws Exception {
     ConnectionData data = RuntimeUtil.loadConnectionData(new AppFilesImpl(myHome, null, null, null, null, null));
     try (Client client = new Client(data.getPort())) {
       return client.send(new Request(url, data.getAuthToken(), null), 30);
+    }
+    catch (NoResponseException e) {
+      return null;
     }
   }
 
   @Test
   public void appStarterRunsMainClassAnswersStatusAndStops() throws Exception {
     Process process = startWrapper("AppStarter", SimpleApplication.class.getName(), SampleApplication.class.getName(), "a", "b");
-    File portFile = new File(myLogs, "app.port");
-    for (int i = 0; i < 300 && !portFile.isFile(); i++) Thread.sleep(100);
+    waitForConnectionData();
 
     assertEquals(String.valueOf(process.pid()), FileUtil.loadText(new File(myLogs, "app.pid")));
     assertTrue(StatusDescriptor.parse(send("/status").getText()).is(Status.RUNNING));
-    assertEquals(204, send("/stop").getCode());
+    send("/stop");
     assertTrue(process.waitFor(30, TimeUnit.SECONDS));
     assertEquals(AppExitCode.EXIT.getValue(), process.exitValue());
     assertTrue(new String(process.getInputStream().readAllBytes()).contains("started with a b"));
+  }
+
+  @Test
+  public void applicationFacadeReportsItsOwnStatusAndStops() throws Exception {
+    Process process = startWrapper("AppStarter", SampleApplication.class.getName());
+    waitForConnectionData();
+
+    assertEquals("RUNNING:ready", send("/status").getText());
+    send("/restart");
+    assertTrue(process.waitFor(30, TimeUnit.SECONDS));
+    assertEquals(AppExitCode.RESTART.getValue(), process.exitValue());
+    assertEquals("RESTART", FileUtil.loadText(new File(myHome, "stopped.txt")));
   }
 
   @Test
