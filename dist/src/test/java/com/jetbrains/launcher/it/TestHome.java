@@ -21,8 +21,18 @@ import org.junit.rules.TemporaryFolder;
  */
 public class TestHome extends ExternalResource {
   private final TemporaryFolder myTemp = new TemporaryFolder();
+  private final String mySource;
   public final Map<String, String> env = new HashMap<>();
   public File home;
+
+  public TestHome() {
+    this("target/app-home");
+  }
+
+  /** A copy of another assembled home, e.g. target/cmd-app-home. */
+  public TestHome(String source) {
+    mySource = source;
+  }
 
   public static class Result {
     public final int code;
@@ -45,7 +55,7 @@ public class TestHome extends ExternalResource {
   protected void before() throws Throwable {
     myTemp.create();
     home = new File(myTemp.getRoot(), "home");
-    Path source = new File("target/app-home").toPath();
+    Path source = new File(mySource).toPath();
     try (Stream<Path> paths = Files.walk(source)) {
       for (Path path : (Iterable<Path>)paths::iterator) {
         Path target = home.toPath().resolve(source.relativize(path).toString());
