@@ -38,8 +38,8 @@ public class CmdAppIT {
     assertEquals(1, myHome.run("status").code);
 
     Process run = myHome.start("run", "an argument");
-    while (myHome.run("status").code != 0) {
-      assertTrue("run ended before the application ran", run.isAlive());
+    for (int i = 0; myHome.run("status").code != 0; i++) {
+      assertTrue("run ended or took too long before the application ran", run.isAlive() && i < 30);
       TimeUnit.MILLISECONDS.sleep(200);
     }
     assertEquals(0, myHome.run("stop").code);
