@@ -13,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Restart is a stop followed by a start, each re-initialising logs before running.
  */
-abstract class BaseRestartCommand extends BaseSoftModeSupportingCommand {
+public abstract class BaseRestartCommand extends BaseSoftModeSupportingCommand {
   @NotNull
   private final Logger LOG = Logger.getLogger(BaseRestartCommand.class);
 
@@ -42,7 +42,7 @@ abstract class BaseRestartCommand extends BaseSoftModeSupportingCommand {
    * did not proceed.
    */
   @NotNull
-  protected static LauncherExitCode doRestart(@NotNull LauncherContextEx context,
+  public static LauncherExitCode doRestart(@NotNull LauncherContextEx context,
                                               @NotNull String message,
                                               @NotNull BaseCommand stopCommand,
                                               @NotNull BaseCommand startCommand,

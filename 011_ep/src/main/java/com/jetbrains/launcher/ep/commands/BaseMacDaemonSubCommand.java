@@ -119,7 +119,6 @@ abstract class BaseMacDaemonSubCommand extends BaseServiceSubCommand {
     return exitCode == LauncherExitCode.OK;
   }
 
-  @Override
   protected boolean serviceLoaded(@NotNull LauncherContext context, boolean logTextMessage) {
     try {
       //noinspection SpellCheckingInspection
