@@ -1,7 +1,9 @@
 package com.jetbrains.launcher.ep;
 
 import com.jetbrains.launcher.AppExitCode;
+import com.jetbrains.launcher.log.ConsoleLogger;
 import com.jetbrains.launcher.util.CmdUtil;
+import com.jetbrains.launcher.util.SystemUtil;
 
 import java.util.Arrays;
 
@@ -16,8 +18,8 @@ public class Bootstrap {
     CmdUtil.setSystemProperties();
     Class<?> entryPoint = args.length == 0 ? null : new AppWrapperEntryPointsProvider().getEntryPoints().get(args[0]);
     if (entryPoint == null) {
-      System.err.println("Unknown entry point: " + (args.length == 0 ? "none is specified" : args[0]));
-      System.exit(AppExitCode.EXIT.getValue());
+      ConsoleLogger.error("Unknown entry point: " + (args.length == 0 ? "none is specified" : args[0]));
+      SystemUtil.exit(AppExitCode.EXIT.getValue());
     }
     entryPoint.getMethod("main", String[].class).invoke(null, (Object)Arrays.copyOfRange(args, 1, args.length));
   }
