@@ -1,7 +1,6 @@
 package com.jetbrains.launcher.util;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,13 +35,7 @@ public class PropertiesUtil {
   }
 
   public static void loadFromFile(@NotNull Properties properties, @NotNull File file) throws IOException {
-    InputStream stream = new FileInputStream(file);
-    try {
-      properties.load(stream);
-    }
-    finally {
-      FileUtil.close(stream);
-    }
+    loadFromUrl(properties, FileUtil.toURL(file));
   }
 
   public static void saveToFile(@NotNull Properties properties, @NotNull File file) throws IOException {

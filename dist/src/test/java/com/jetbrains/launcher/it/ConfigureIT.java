@@ -6,6 +6,7 @@ import java.nio.file.Paths;
 import org.junit.Rule;
 import org.junit.Test;
 
+import static com.jetbrains.launcher.it.TestHome.assertRun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,11 +14,6 @@ import static org.junit.Assert.assertTrue;
 public class ConfigureIT {
   @Rule public TestHome myHome = new TestHome();
   @Rule public TestHome myOtherHome = new TestHome();
-
-  private void assertRun(int code, TestHome.Result result, String expectedText) {
-    assertEquals(result.toString(), code, result.code);
-    assertTrue(result.toString(), (result.out + result.err).contains(expectedText));
-  }
 
   @Test
   public void optionsAndPropertiesAreSavedAndUsedAtTheNextStart() throws Exception {

@@ -5,6 +5,7 @@ import java.io.File;
 import org.junit.Rule;
 import org.junit.Test;
 
+import static com.jetbrains.launcher.it.TestHome.assertRun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,11 +13,6 @@ import static org.junit.Assert.assertTrue;
 /** Running, watching and stopping the application from bin/app.sh. */
 public class LifecycleIT {
   @Rule public TestHome myHome = new TestHome();
-
-  private void assertRun(int code, TestHome.Result result, String expectedText) {
-    assertEquals(result.toString(), code, result.code);
-    assertTrue(result.toString(), (result.out + result.err).contains(expectedText));
-  }
 
   private void waitForRunning() throws Exception {
     for (int i = 0; i < 300 && myHome.run("status").code != 0; i++) Thread.sleep(100);

@@ -5,17 +5,13 @@ import java.io.File;
 import org.junit.Rule;
 import org.junit.Test;
 
+import static com.jetbrains.launcher.it.TestHome.assertRun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Reading the configuration: get, java, list jvm-options, get-app-launch-command, get-launch-info. */
 public class SettingsIT {
   @Rule public TestHome myHome = new TestHome();
-
-  private void assertRun(int code, TestHome.Result result, String expectedText) {
-    assertEquals(result.toString(), code, result.code);
-    assertTrue(result.toString(), (result.out + result.err).contains(expectedText));
-  }
 
   @Test
   public void getPrintsResolvedProperties() throws Exception {

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import org.junit.Assert;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 
@@ -88,6 +89,12 @@ public class TestHome extends ExternalResource {
 
   public String read(String path) throws IOException {
     return Files.readString(file(path).toPath());
+  }
+
+  /** Asserts the exit code and a text in the output of a run. */
+  public static void assertRun(int code, Result result, String expectedText) {
+    Assert.assertEquals(result.toString(), code, result.code);
+    Assert.assertTrue(result.toString(), (result.out + result.err).contains(expectedText));
   }
 
   /** Starts bin/app.sh with the arguments. */

@@ -11,6 +11,7 @@ import com.jetbrains.launcher.log.LoggerMode;
 import com.jetbrains.launcher.run.JavaAgent;
 import com.jetbrains.launcher.util.CmdUtil;
 import com.jetbrains.launcher.util.ExceptionUtil;
+import com.jetbrains.launcher.util.StringUtil;
 import com.jetbrains.launcher.util.java.JavaCommandLineBuilder;
 
 import java.util.List;
@@ -69,7 +70,7 @@ public class GetAppLaunchCommand extends BaseCommand {
       final List<String> command = builder.build(context.getAppConfig().getAppName(), context.getAppFiles().getAppHome());
       final StringBuilder sb = new StringBuilder();
       for (String arg : command) {
-        sb.append(sb.length() == 0 ? "" : " ").append(CmdUtil.wrap(arg));
+        StringUtil.append(sb, " ", CmdUtil.wrap(arg));
       }
       ConsoleLogger.system(sb.toString());
       for (Map.Entry<String, String> property : builder.getEnvSystemProperties().entrySet()) {

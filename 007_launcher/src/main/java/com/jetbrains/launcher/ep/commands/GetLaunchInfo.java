@@ -11,6 +11,7 @@ import com.jetbrains.launcher.log.LoggerMode;
 import com.jetbrains.launcher.run.JavaAgent;
 import com.jetbrains.launcher.util.ExceptionUtil;
 import com.jetbrains.launcher.util.JavaUtil;
+import com.jetbrains.launcher.util.StringUtil;
 
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
@@ -64,7 +65,7 @@ public class GetLaunchInfo extends BaseCommand {
       final AppJavaInfo javaInfo = agent.determineAppJava(args);
       ConsoleLogger.system("java=" + JavaUtil.getJavaExecutable(javaInfo.getHome(), false).getAbsolutePath());
       ConsoleLogger.system("java.version=" + javaInfo.getVersion().getVersion());
-      ConsoleLogger.system("jvm.options=" + String.join(" ", agent.readAppJvmOptions(args, javaInfo, true).getJvmOptions()));
+      ConsoleLogger.system("jvm.options=" + StringUtil.join(agent.readAppJvmOptions(args, javaInfo, true).getJvmOptions(), " "));
       return LauncherExitCode.OK;
     }
     catch (Exception e) {
