@@ -47,4 +47,12 @@ public class CmdAppIT {
     assertEquals(result.toString(), 0, result.code);
     assertTrue(result.toString(), result.out.contains("started with arguments: an argument"));
   }
+
+  @Test
+  public void configureRunsTheConfigureCommandOfTheConfig() throws Exception {
+    assertEquals(0, myHome.run("configure", "--color=blue", "--size=7").code);
+    assertEquals("color=blue\nsize=7\n", myHome.read("conf/cmd-app.properties"));
+    assertEquals(0, myHome.run("configure", "--color=red").code);
+    assertEquals("size=7\ncolor=red\n", myHome.read("conf/cmd-app.properties"));
+  }
 }

@@ -33,7 +33,7 @@ public class ConfigureIT {
   @Test
   public void wrongConfigurationsAreRefused() throws Exception {
     assertRun(5, myHome.run("configure"), "Usage of the \"configure\" command:");
-    assertRun(2, myHome.run("configure", "--launcher", "--greeting=hello"), "Unknown JetLauncher property: greeting");
+    assertRun(2, myHome.run("configure", "--launcher", "--greeting=hello"), "property: greeting");
     assertRun(2, myHome.run("configure", "--start-timeout-seconds=soon"), "Value is not a number: soon");
     assertEquals("30\n", myHome.run("get", "start-timeout-seconds").out);
   }

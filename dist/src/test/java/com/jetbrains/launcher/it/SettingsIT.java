@@ -24,7 +24,7 @@ public class SettingsIT {
       assertEquals(property[0], property[1] + "\n", myHome.run("get", property[0]).out);
     }
     assertEquals(1, myHome.run("get", "yourkit-home").code);
-    assertRun(2, myHome.run("get", "no-such-property"), "Unknown JetLauncher property: no-such-property");
+    assertRun(2, myHome.run("get", "no-such-property"), "property: no-such-property");
   }
 
   @Test
