@@ -115,9 +115,10 @@ public class DiagnosticUtil {
                 // field.
                 pw.print(MessageFormat.format(" group={0}", group.getName().replaceAll("\\s", "_")));
             }
-            // Both tid and nid show the Java thread id, since {1} is used twice.
+            // Both tid and nid show the Java thread id, since {1} is used twice, as a string so it
+            // gets no grouping separators.
             pw.print(MessageFormat.format(" prio={0} tid={1} nid={1}",
-                    thread.getPriority(), thread.getId()));
+                    thread.getPriority(), String.valueOf(thread.getId())));
 
             // The state from ThreadInfo is preferred so it matches the lock and stack data from
             // the same snapshot.
@@ -138,7 +139,7 @@ public class DiagnosticUtil {
                     final String lockOwner = threadInfo.getLockOwnerName();
                     if (lockOwner != null) {
                         pw.println();
-                        pw.print(MessageFormat.format("   by \"{0}\" id={1}", lockOwner, threadInfo.getLockOwnerId()));
+                        pw.print(MessageFormat.format("   by \"{0}\" id={1}", lockOwner, String.valueOf(threadInfo.getLockOwnerId())));
                     }
                 }
                 if (threadInfo.isSuspended()) {

@@ -94,8 +94,8 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
   public JavaCommandLineBuilder createStartCommandLineBuilder(@NotNull Arguments args, @NotNull StartKind startKind)
     throws IOException, InvalidJvmOptionException {
     JavaCommandLineBuilder builder = createCommonCommandLineBuilder(args, APP_STARTER_CLASS_SIMPLE_NAME, startKind);
-    // A synchronous run uses javaw, while the configuration process always does.
-    builder.setUseJavaw(args.isSyncRun());
+    // Only a synchronous run from a console uses java, while the configuration process always uses javaw.
+    builder.setUseJavaw(!args.isConsole());
     return builder;
   }
 
@@ -325,11 +325,13 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
     // stdout and one for stderr.
     final Client stdoutClient = new Client(data.getPort());
     final Client stderrClient = new Client(data.getPort());
+    boolean attached = false;
     try {
       final StateAwareSocketInputStream stdoutStream = stdoutClient.openStream(
           createAttachRequest(data, false), 30);
       final StateAwareSocketInputStream stderrStream = stderrClient.openStream(
           createAttachRequest(data, true), 30);
+      attached = true;
       // Destroying the attached process only ends the streams and closes the connections; the
       // running application is not stopped.
       return new AttachedProcess(stdoutStream, stderrStream) {
@@ -343,6 +345,12 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
       };
     } catch (NoResponseException e) {
       throw new IOException(e.getMessage(), e);
+    } finally {
+      // A failed open closes both connections, which also ends a stream already opened.
+      if (!attached) {
+        FileUtil.close(stdoutClient);
+        FileUtil.close(stderrClient);
+      }
     }
   }
 

@@ -63,10 +63,10 @@ public abstract class OptionsProcessor<Opt, PLine extends OptionsProcessor.Parse
               parsedLines.set(i, line.commentOut());
             }
           } else {
-            // A plain line for a removed key is disabled. A removal line is added after it at most
-            // once per key, and only if the subclass wants one.
+            // A plain line for a removed key is disabled and the key counts as handled. A removal
+            // line is added after it at most once per key, and only if the subclass wants one.
             parsedLines.set(i, line.commentOut());
-            if(this.addRemovingLines() && updatedKeys.add(key)) {
+            if(updatedKeys.add(key) && this.addRemovingLines()) {
               parsedLines.add(i + 1, this.createLine(key, option));
             }
           }

@@ -209,9 +209,9 @@ public class ProcessUtil {
         } catch (InterruptedException e) {
             throw new IOException(e.getMessage(), e);
         } catch (TimeoutException e) {
-            // On timeout the handler is cancelled before the exception is rethrown; finish() still
-            // runs in finally on every path.
-            processHandler.cancel();
+            // On timeout the handler and its process are destroyed before the exception is
+            // rethrown; finish() still runs in finally on every path.
+            processHandler.destroy();
             throw e;
         } finally {
             processHandler.finish();

@@ -7,6 +7,7 @@ import com.jetbrains.launcher.util.NamedDaemonThreadFactory;
 import com.jetbrains.launcher.util.RandomStringGenerator;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -20,6 +21,11 @@ import org.jetbrains.annotations.Nullable;
 
 abstract class AbstractServer extends JLThread {
   private static final int SOCKET_READ_TIMEOUT = 30000;
+
+  // Only a request and the strings and map of its params are read before the auth token is checked.
+  @NotNull
+  private static final ObjectInputFilter REQUEST_FILTER =
+    ObjectInputFilter.Config.createFilter(Request.class.getName() + ";java.lang.String;java.util.*;!*");
 
   @NotNull
   private final ServerSocket myServerSocket;
@@ -114,6 +120,7 @@ abstract class AbstractServer extends JLThread {
     final String originalThreadName = currentThread.getName();
     try {
       final ObjectInputStream objectInputStream = new ObjectInputStream(socket.getInputStream());
+      objectInputStream.setObjectInputFilter(REQUEST_FILTER);
       final Request request = readRequest(objectInputStream);
       if (request == null) return;
 

@@ -93,6 +93,7 @@ class LauncherAwareAppLockImpl extends LauncherAwareAppLockCheckerImpl implement
     try {
       if (myLocked) {
         finalizeLock(myLauncherLogsFolder);
+        myBaseLock.unlock();
       }
     } finally {
       // State is reset even if deleting the runtime files throws.

@@ -89,8 +89,8 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
   public JavaCommandLineBuilder createStartCommandLineBuilder(@NotNull Arguments args, @NotNull StartKind startKind)
           throws IOException, InvalidJvmOptionException {
     JavaCommandLineBuilder builder = createCommonCommandLineBuilder(args, APP_STARTER_CLASS_SIMPLE_NAME, startKind, true);
-    // javaw is chosen only for synchronous runs.
-    builder.setUseJavaw(args.isSyncRun());
+    // javaw, the variant without a console, is chosen for all runs but a synchronous one from a console.
+    builder.setUseJavaw(!args.isConsole());
     return builder;
   }
 
@@ -371,10 +371,12 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
     // flag in the attach request.
     final Client stdoutClient = new Client(port);
     final Client stderrClient = new Client(port);
+    boolean attached = false;
     try {
       final StateAwareSocketInputStream stdoutStream = stdoutClient.openStream(createAttachRequest(data, false), 30);
-      // If this second open fails, the first stream and both clients are not closed here.
+      // If this second open fails, closing both clients below also ends the first stream.
       final StateAwareSocketInputStream stderrStream = stderrClient.openStream(createAttachRequest(data, true), 30);
+      attached = true;
       return new AttachedProcess(stdoutStream, stderrStream) {
         @Override
         protected void doDestroy() {
@@ -388,6 +390,12 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
     }
     catch (NoResponseException e) {
       throw new IOException(e.getMessage(), e);
+    }
+    finally {
+      if (!attached) {
+        FileUtil.close(stdoutClient);
+        FileUtil.close(stderrClient);
+      }
     }
   }
 

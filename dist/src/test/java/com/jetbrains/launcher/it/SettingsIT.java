@@ -1,6 +1,7 @@
 package com.jetbrains.launcher.it;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +34,12 @@ public class SettingsIT {
     assertEquals(new File(java).getCanonicalPath(), new File(myHome.run("java", "print").out.trim()).getCanonicalPath());
     assertRun(2, myHome.run("java", "set", "/no/such/java"), "Path does not exist");
     assertRun(2, myHome.run("java", "set", myHome.file("lib").getPath()), "Invalid Java executable");
+    // a Java that does not answer within the 30 seconds is refused and ended
+    myHome.write("slow-java/bin/java", "#!/bin/sh\necho $$ > " + myHome.file("slow-java.pid") + "\nexec sleep 300\n");
+    assertTrue(myHome.file("slow-java/bin/java").setExecutable(true));
+    assertRun(2, myHome.run("java", "set", myHome.file("slow-java").getPath()), "Invalid Java executable");
+    ProcessHandle.of(Long.parseLong(myHome.read("slow-java.pid").trim()))
+      .ifPresent(slowJava -> slowJava.onExit().orTimeout(10, TimeUnit.SECONDS).join());
 
     // a Java that leaves a mark where it is run
     File marks = myHome.file("java-runs.txt");
@@ -57,5 +64,9 @@ public class SettingsIT {
     assertTrue(command, command.contains("-Dlauncher.app.home=" + myHome.home.getCanonicalPath() + "\n"));
     String info = myHome.run("get-launch-info").out;
     assertTrue(info, info.contains("java.version=" + System.getProperty("java.version") + "\njvm.options=-Xmx256m\n"));
+    // on Windows the application started in the background runs without a console
+    myHome.env.put("JDK_JAVA_OPTIONS", "-Dos.name=\"Windows 10\"");
+    command = myHome.run("get-app-launch-command").out;
+    assertTrue(command, command.contains("/bin/javaw.exe "));
   }
 }
