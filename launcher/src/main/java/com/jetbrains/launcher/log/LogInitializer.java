@@ -42,7 +42,7 @@ public class LogInitializer {
    * main loggers are muted during destroy.
    */
   @NotNull
-  private static final ProcessContext.Key<LoggerContext> LOGGER_REPOSITORY_COPY_KEY = new ProcessContext.Key<LoggerContext>() {
+  private static final ProcessContext.Key<LoggerContext> LOGGER_CONTEXT_COPY_KEY = new ProcessContext.Key<LoggerContext>() {
     @Override
     @NotNull
     public LoggerContext createDefaultValue() {
@@ -87,7 +87,7 @@ public class LogInitializer {
     if (firstInit) {
       LogManager.getRootLogger().trace("================================================================ (start)");
 
-      final LoggerContext loggerContextCopy = ProcessContext.get().getOrCreateValue(LOGGER_REPOSITORY_COPY_KEY);
+      final LoggerContext loggerContextCopy = ProcessContext.get().getOrCreateValue(LOGGER_CONTEXT_COPY_KEY);
       setupLog4j(loggerContextCopy);
       // Order matters: main loggers are muted first, then the copy logs the finish line and is
       // stopped.
@@ -131,7 +131,7 @@ public class LogInitializer {
     LoggersEx.init(loggerMode, logProperties);
     setupLog4j();
 
-    LoggerContext loggerContextCopy = ProcessContext.get().getValue(LOGGER_REPOSITORY_COPY_KEY);
+    LoggerContext loggerContextCopy = ProcessContext.get().getValue(LOGGER_CONTEXT_COPY_KEY);
     if (loggerContextCopy != null) {
       setupLog4j(loggerContextCopy);
     }

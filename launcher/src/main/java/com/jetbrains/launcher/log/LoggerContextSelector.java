@@ -26,7 +26,7 @@ public class LoggerContextSelector implements ContextSelector {
     public static final LoggerContextSelector INSTANCE = new LoggerContextSelector();
 
     @NotNull
-    private static final ProcessContext.Key<LoggerContext> LOGGER_REPOSITORY_KEY = new ProcessContext.Key<LoggerContext>() {
+    private static final ProcessContext.Key<LoggerContext> LOGGER_CONTEXT_KEY = new ProcessContext.Key<LoggerContext>() {
         @Override
         @NotNull
         public LoggerContext createDefaultValue() {
@@ -57,7 +57,7 @@ public class LoggerContextSelector implements ContextSelector {
     public void initLogContext() {
         // Creates the context for the current process up front, so it exists before any logging
         // happens.
-        ProcessContext.get().createValue(LOGGER_REPOSITORY_KEY);
+        ProcessContext.get().createValue(LOGGER_CONTEXT_KEY);
     }
 
     public void muteLoggers() {
@@ -89,13 +89,13 @@ public class LoggerContextSelector implements ContextSelector {
      * Creates a context when none exists, so logging after shutdown gets a new default context.
      */
     private LoggerContext getContext() {
-        return ProcessContext.get().getOrCreateValue(LOGGER_REPOSITORY_KEY);
+        return ProcessContext.get().getOrCreateValue(LOGGER_CONTEXT_KEY);
     }
 
     @Override
     public List<LoggerContext> getLoggerContexts() {
         // Does not create a context, so the result is empty when none exists.
-        LoggerContext context = ProcessContext.get().getValue(LOGGER_REPOSITORY_KEY);
+        LoggerContext context = ProcessContext.get().getValue(LOGGER_CONTEXT_KEY);
         return context != null ? Collections.singletonList(context) : Collections.<LoggerContext>emptyList();
     }
 
@@ -105,7 +105,7 @@ public class LoggerContextSelector implements ContextSelector {
         // context is left alone.
         LoggerContext currentContext = getContext();
         if (context == currentContext) {
-            ProcessContext.get().removeValue(LOGGER_REPOSITORY_KEY);
+            ProcessContext.get().removeValue(LOGGER_CONTEXT_KEY);
         }
     }
 }
