@@ -1,5 +1,8 @@
 package com.jetbrains.launcher;
 
+import com.jetbrains.launcher.constants.AppNamesConstants;
+import com.jetbrains.launcher.constants.LauncherBinaryFiles;
+import com.jetbrains.launcher.transport.TransportConstants;
 import com.jetbrains.launcher.util.FileUtil;
 import com.jetbrains.launcher.util.JarUtil;
 import com.jetbrains.launcher.util.PropertiesUtil;
@@ -25,7 +28,7 @@ public class AppFixedFilesImpl implements AppFixedFilesEx {
   public static AppFixedFilesEx detectFixedFiles() {
     // Returns null when the launcher did not set the home property, so callers must handle the
     // undetected case.
-    String appHome = System.getProperty("launcher.app.home");
+    String appHome = System.getProperty(TransportConstants.APP_HOME_PROPERTY);
     return appHome == null ? null : new AppFixedFilesImpl(new File(appHome));
   }
 
@@ -43,7 +46,7 @@ public class AppFixedFilesImpl implements AppFixedFilesEx {
   @Override
   @NotNull
   public String getAppFileName() {
-    return getAppName("app.file.name", "app");
+    return getAppName(AppNamesConstants.APP_FILE_NAME, AppNamesConstants.DEFAULT_APP_FILE_NAME);
   }
 
   @NotNull
@@ -72,7 +75,7 @@ public class AppFixedFilesImpl implements AppFixedFilesEx {
 
   @NotNull
   public String getJetServiceExecutableName() {
-    return getAppName("jetservice.file.name", "JetService");
+    return getAppName(AppNamesConstants.JET_SERVICE_FILE_NAME, AppNamesConstants.DEFAULT_JET_SERVICE_FILE_NAME);
   }
 
   @NotNull
@@ -82,7 +85,7 @@ public class AppFixedFilesImpl implements AppFixedFilesEx {
 
   @NotNull
   public File getMacDaemonScriptFile() {
-    return new File(getLauncherBinFolder(), "mac.daemon.sh");
+    return new File(getLauncherBinFolder(), LauncherBinaryFiles.MAC_DAEMON_SH);
   }
 
   @NotNull
@@ -107,7 +110,7 @@ public class AppFixedFilesImpl implements AppFixedFilesEx {
 
   @NotNull
   public File getAppWrapperLibFolder() {
-    return new File(getLauncherLibFolder(), "app-wrapper");
+    return new File(getLauncherLibFolder(), APP_WRAPPER_DIR_NAME);
   }
 
   @NotNull
@@ -177,7 +180,7 @@ public class AppFixedFilesImpl implements AppFixedFilesEx {
     Properties properties = new Properties();
     // This goes through resolveLauncherConfigFile, not resolveLauncherAppConfigFile, because the
     // app-specific variant needs the app file name, which is read from this file.
-    Resource resource = resolveLauncherConfigFile("app.names");
+    Resource resource = resolveLauncherConfigFile(AppNamesConstants.APP_NAMES_FILE_NAME);
     if (resource.exists()) {
       try {
         PropertiesUtil.loadFromUrl(properties, resource.getURL());

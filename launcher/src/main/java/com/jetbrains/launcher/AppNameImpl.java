@@ -1,5 +1,7 @@
 package com.jetbrains.launcher;
 
+import com.jetbrains.launcher.constants.AppConfigConstants;
+import com.jetbrains.launcher.transport.TransportConstants;
 import com.jetbrains.launcher.util.StringUtil;
 
 import org.jetbrains.annotations.NotNull;
@@ -16,8 +18,8 @@ public class AppNameImpl implements AppName {
 
   @NotNull
   public static AppName detectAppName() {
-    String appName = System.getProperty("launcher.app.name");
-    return new AppNameImpl(StringUtil.notNullize(appName, "application"));
+    String appName = System.getProperty(TransportConstants.APP_NAME_PROPERTY);
+    return new AppNameImpl(StringUtil.notNullize(appName, AppConfigConstants.DEFAULT_APP_DISPLAY_NAME));
   }
 
   public AppNameImpl(@NotNull String name) {

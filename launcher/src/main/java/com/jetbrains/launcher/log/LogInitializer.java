@@ -115,7 +115,7 @@ public class LogInitializer {
   @Nullable
   private static String prepareLogFileName(@Nullable String logFileName, @NotNull String appFileName) {
     // Example: "@APP_FILE_NAME@.log" with app name "app" gives "app.log".
-    return logFileName == null ? null : logFileName.replace("@APP_FILE_NAME@", appFileName);
+    return logFileName == null ? null : logFileName.replace(LoggerMode.Constants.APP_FILE_NAME_PLACE_HOLDER, appFileName);
   }
 
   /**
