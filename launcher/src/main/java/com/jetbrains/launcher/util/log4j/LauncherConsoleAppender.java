@@ -159,13 +159,8 @@ public class LauncherConsoleAppender extends AbstractWriterAppender<WriterManage
     }
 
     private static OutputStreamWriter createWriter(final OutputStream os) {
-
-        OutputStreamWriter retval = null;
-
         // Uses the platform default charset to turn the layout's characters back into bytes.
-        retval = new OutputStreamWriter(os);
-
-        return retval;
+        return new OutputStreamWriter(os);
     }
 
     private static class ConsoleOutputStream extends OutputStream {
