@@ -18,8 +18,7 @@ public class NameUtil {
     private static String fixName(@NotNull String name, char defaultChar) {
         final char[] chars = name.toCharArray();
         char[] fixed = new char[chars.length];
-        // Starts at -1 and pre-increments, so it visits indices 0 to length-1.
-        for (int i = -1; ++i < chars.length; ) {
+        for (int i = 0; i < chars.length; i++) {
             char c = chars[i];
             fixed[i] = !isDigit(c) && !isLowerCaseLetter(c) && !isUpperCaseLetter(c) ?
                     defaultChar :
