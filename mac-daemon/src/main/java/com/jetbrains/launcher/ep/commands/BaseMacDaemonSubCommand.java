@@ -190,16 +190,15 @@ abstract class BaseMacDaemonSubCommand extends BaseServiceSubCommand {
     AppConfig appConfig = context.getAppConfig();
     // Fills the plist template placeholders. Every occurrence of each marker is replaced, and
     // markers without a replacement stay in the text.
-    String newText = text.replace("#%$!-MAC-DAEMON-LABEL-!$%#", appConfig.getMacDaemonLabel())
-                         .replace("#%$!-MAC-DAEMON-USER-!$%#", appConfig.getMacDaemonUser())
-                         .replace("#%$!-LOGS-DIR-!$%#", getLogsDirPath(appFiles))
-                         .replace(
-                             "#%$!-STOP-TIMEOUT-SECONDS-!$%#",
-                             String.valueOf(appConfig.getStopTimeoutSeconds() + 10)
-                         )
+    return text.replace("#%$!-MAC-DAEMON-LABEL-!$%#", appConfig.getMacDaemonLabel())
+               .replace("#%$!-MAC-DAEMON-USER-!$%#", appConfig.getMacDaemonUser())
+               .replace("#%$!-LOGS-DIR-!$%#", getLogsDirPath(appFiles))
+               .replace(
+                   "#%$!-STOP-TIMEOUT-SECONDS-!$%#",
+                   String.valueOf(appConfig.getStopTimeoutSeconds() + 10)
+               )
 
-                         .replace("#%$!-WORK-DIR-!$%#", appFiles.getAppHome().getAbsolutePath());
-    return newText;
+               .replace("#%$!-WORK-DIR-!$%#", appFiles.getAppHome().getAbsolutePath());
   }
 
   @NotNull

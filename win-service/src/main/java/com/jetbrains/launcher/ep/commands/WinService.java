@@ -57,7 +57,6 @@ public class WinService extends BaseCompositeCommand {
   @Override
   protected String getUsageDescription(@NotNull LauncherContext context) {
     final String appName = context.getAppConfig().getAppName().getName();
-    final String usageDescription = "manages " + appName + " Windows service, " + getComplexCommandUsageText();
-    return usageDescription;
+    return "manages " + appName + " Windows service, " + getComplexCommandUsageText();
   }
 }
