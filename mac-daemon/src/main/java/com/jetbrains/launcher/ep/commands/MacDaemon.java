@@ -19,7 +19,7 @@ public class MacDaemon extends BaseCompositeCommand {
         new MacDaemonInstall(),
 
         new MacDaemonStart(),
-        new com.jetbrains.launcher.ep.commands.Status(NAME),
+        new Status(NAME),
 
         new MacDaemonStop(),
         new MacDaemonRestart(),
