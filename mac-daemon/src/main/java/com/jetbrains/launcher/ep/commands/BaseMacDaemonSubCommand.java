@@ -101,7 +101,7 @@ abstract class BaseMacDaemonSubCommand extends BaseServiceSubCommand {
   }
 
   @Override
-  protected boolean serviceExists(@NotNull LauncherContext context, @NotNull String serviceName, boolean logAsText) {
+  protected boolean serviceExists(@NotNull LauncherContext context, @NotNull String serviceName, boolean defaultValue) {
     List<String> cmdLine = Arrays.asList(
         "/bin/sh", context.getAppFiles().getMacDaemonScriptFile().getAbsolutePath(), "exists", serviceName
     );
@@ -119,17 +119,17 @@ abstract class BaseMacDaemonSubCommand extends BaseServiceSubCommand {
     return exitCode == LauncherExitCode.OK;
   }
 
-  protected boolean serviceLoaded(@NotNull LauncherContext context, boolean logTextMessage) {
+  protected boolean serviceLoaded(@NotNull LauncherContext context, boolean defaultValue) {
     try {
       //noinspection SpellCheckingInspection
       ProcessUtil.ExecutionResult execResult =
           ProcessUtil.runCommand(null, new String[]{"launchctl", "list"});
 
-      // When launchctl fails or throws, the result is the logTextMessage flag itself, not false,
+      // When launchctl fails or throws, the result is the defaultValue flag itself, not false,
       // so the caller chooses which way an unknown state is reported.
       if (execResult.getExitCode() != 0) {
         LOG.debug("Failed to check if daemon is loaded: launchctl exited with code " + execResult.getExitCode());
-        return logTextMessage;
+        return defaultValue;
       }
 
       //noinspection SpellCheckingInspection
@@ -145,7 +145,7 @@ abstract class BaseMacDaemonSubCommand extends BaseServiceSubCommand {
       return false;
     } catch (Exception e) {
       ExceptionUtil.logDebug(LOG, "Failed to check if daemon is loaded", e);
-      return logTextMessage;
+      return defaultValue;
     }
   }
 
