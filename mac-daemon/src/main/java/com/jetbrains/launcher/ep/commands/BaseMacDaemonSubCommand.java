@@ -8,6 +8,7 @@ import com.jetbrains.launcher.LauncherContextEx;
 import com.jetbrains.launcher.LauncherExitCode;
 import com.jetbrains.launcher.SystemInfo;
 import com.jetbrains.launcher.configs.AppConfig;
+import com.jetbrains.launcher.constants.MacDaemonConfigConstants;
 import com.jetbrains.launcher.ep.Command;
 import com.jetbrains.launcher.log.ConsoleLogger;
 import com.jetbrains.launcher.util.ExceptionUtil;
@@ -171,7 +172,7 @@ abstract class BaseMacDaemonSubCommand extends BaseServiceSubCommand {
   @NotNull
   @Override
   protected String getServiceConfigDistFileName() {
-    return "launcher.mac.daemon.plist.dist";
+    return MacDaemonConfigConstants.MAC_DAEMON_CONFIG_DIST_FILE_NAME;
   }
 
   @NotNull

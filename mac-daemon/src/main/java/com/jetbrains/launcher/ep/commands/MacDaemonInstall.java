@@ -63,7 +63,7 @@ public class MacDaemonInstall extends BaseMacDaemonSubCommand {
       // by running Configure with a launcher-level "--mac-daemon-user" setting.
       if (user != null) {
         final LauncherExitCode rc = new Configure().reinitLogsAndDoRun(launcherContext.withArguments(args.withCmdLine(
-          new String[]{"--launcher", "--mac-daemon-user", user})));
+          new String[]{Arguments.LAUNCHER_OPTION, "--mac-daemon-user", user})));
         if (rc != LauncherExitCode.OK) {
           return rc;
         }

@@ -7,6 +7,7 @@ import com.jetbrains.launcher.LauncherContext;
 import com.jetbrains.launcher.LauncherExitCode;
 import com.jetbrains.launcher.SystemInfo;
 import com.jetbrains.launcher.configs.AppConfig;
+import com.jetbrains.launcher.constants.WinServiceConfigConstants;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,7 +95,7 @@ abstract class BaseWinServiceSubCommand extends BaseServiceSubCommand {
   @Override
   @NotNull
   protected String getServiceConfigDistFileName() {
-    return "launcher.win.service.settings.xml.dist";
+    return WinServiceConfigConstants.WIN_SERVICE_CONFIG_DIST_FILE_NAME;
   }
 
   @NotNull
@@ -123,7 +124,7 @@ abstract class BaseWinServiceSubCommand extends BaseServiceSubCommand {
       .replace("#%$!-APP-DISPLAY-NAME-!$%#", appConfig.getAppName().getName())
       .replace("#%$!-APP-DESCRIPTION-!$%#", appConfig.getAppDescription())
       .replace("#%$!-LOGS-DIR-!$%#", getServiceLogsDirPath(appFiles, serviceBaseDir))
-      .replace("#%$!-STARTED-MARKER-!$%#", "###-STARTED-f0SJK3P4wGKm6dOdWlouxGHLBO5Pogsbq27V7h9M-###")
+      .replace("#%$!-STARTED-MARKER-!$%#", WinServiceConfigConstants.STARTED_MARKER)
       .replace("#%$!-STOP-TIMEOUT-MINUTES-!$%#", String.valueOf(appConfig.getStopTimeoutSeconds() / 60 + 1))
       .replace("#%$!-WORK-DIR-!$%#", getServiceWorkDirPath(appFiles, serviceBaseDir));
   }
