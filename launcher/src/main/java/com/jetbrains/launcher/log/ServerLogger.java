@@ -5,5 +5,5 @@ import org.jetbrains.annotations.NotNull;
 public interface ServerLogger {
   void debug(@NotNull String message);
 
-  void debug(@NotNull String s, @NotNull Throwable throwable);
+  void debug(@NotNull String message, @NotNull Throwable throwable);
 }
