@@ -82,7 +82,7 @@ public class AppProxy implements ApplicationFacade {
 
       // Create application wrapper instance
       try {
-        myAppWrapper = (ApplicationFacade)
+        myAppWrapper =
           callDaemon(
             new Callable<ApplicationFacade>() {
               @Override
