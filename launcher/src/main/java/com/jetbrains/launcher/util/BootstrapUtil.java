@@ -76,8 +76,7 @@ public class BootstrapUtil {
       if (!libDir.isFile()) {
         return libDir;
       }
-      File parent = libDir.getParentFile();
-      return parent;
+      return libDir.getParentFile();
     }
     catch (IOException e) {
       e.printStackTrace();
