@@ -72,11 +72,11 @@ public class BootstrapUtil {
     try {
       // The boot classpath entry may be a directory or a jar; for a jar its containing directory
       // is used.
-      File libDir = ClasspathUtil.getBootClasspathEntry();
-      if (!libDir.isFile()) {
-        return libDir;
+      File bootClasspathEntry = ClasspathUtil.getBootClasspathEntry();
+      if (!bootClasspathEntry.isFile()) {
+        return bootClasspathEntry;
       }
-      return libDir.getParentFile();
+      return bootClasspathEntry.getParentFile();
     }
     catch (IOException e) {
       e.printStackTrace();
