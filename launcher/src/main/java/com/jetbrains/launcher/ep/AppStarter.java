@@ -23,6 +23,7 @@ import com.jetbrains.launcher.transport.Response;
 import com.jetbrains.launcher.transport.ResponseWriter;
 import com.jetbrains.launcher.transport.Server;
 import com.jetbrains.launcher.transport.StateAwareSocketOutputStream;
+import com.jetbrains.launcher.transport.TransportConstants;
 import com.jetbrains.launcher.util.ConsoleProxy;
 import com.jetbrains.launcher.util.Event;
 import com.jetbrains.launcher.util.FileUtil;
@@ -170,14 +171,14 @@ public class AppStarter extends BaseApplicationContext implements StartupContext
             public void processRequest(@NotNull final Request request, @NotNull final ResponseWriter responseWriter) throws IOException {
                 try {
                     final StatusDescriptor status = myRunningService.getStatus(AppStarter.this);
-                    responseWriter.write(new Response(204, status.asString()));
+                    responseWriter.write(new Response(TransportConstants.RESPONSE_CODE_OK, status.asString()));
                 }
                 catch (StatusException e) {
-                    responseWriter.write(new Response(500, e.getMessage()));
+                    responseWriter.write(new Response(TransportConstants.RESPONSE_CODE_ERROR, e.getMessage()));
                 }
                 catch (Throwable e) {
                     myArgs.getLogger().appError(e);
-                    responseWriter.write(new Response(500, e.toString()));
+                    responseWriter.write(new Response(TransportConstants.RESPONSE_CODE_ERROR, e.toString()));
                 }
             }
         });
@@ -186,11 +187,11 @@ public class AppStarter extends BaseApplicationContext implements StartupContext
             @Override
             public void processRequest(@NotNull final Request request, @NotNull final ResponseWriter responseWriter) throws IOException {
                 try {
-                    responseWriter.write(new Response(204, getDiagnosticService().dumpThreads()));
+                    responseWriter.write(new Response(TransportConstants.RESPONSE_CODE_OK, getDiagnosticService().dumpThreads()));
                 }
                 catch (Throwable e) {
                     myArgs.getLogger().internalError("Failed to dump " + getAppName().getName() + " threads", e);
-                    responseWriter.write(new Response(500, e.toString()));
+                    responseWriter.write(new Response(TransportConstants.RESPONSE_CODE_ERROR, e.toString()));
                 }
             }
         });
@@ -200,15 +201,15 @@ public class AppStarter extends BaseApplicationContext implements StartupContext
             public void processRequest(@NotNull final Request request, @NotNull final ResponseWriter responseWriter) throws IOException {
                 try {
                     final File file = getDiagnosticService().dumpHeapToFile();
-                    responseWriter.write(new Response(204, file.getAbsolutePath()));
+                    responseWriter.write(new Response(TransportConstants.RESPONSE_CODE_OK, file.getAbsolutePath()));
                 }
                 catch (IOException e) {
                     myArgs.getLogger().internalError("Failed to dump " + getAppName().getName() + " memory heap", e);
-                    responseWriter.write(new Response(500, e.getMessage()));
+                    responseWriter.write(new Response(TransportConstants.RESPONSE_CODE_ERROR, e.getMessage()));
                 }
                 catch (Throwable e) {
                     myArgs.getLogger().internalError("Failed to dump " + getAppName().getName() + " memory heap", e);
-                    responseWriter.write(new Response(500, e.toString()));
+                    responseWriter.write(new Response(TransportConstants.RESPONSE_CODE_ERROR, e.toString()));
                 }
             }
         });
@@ -223,7 +224,7 @@ public class AppStarter extends BaseApplicationContext implements StartupContext
 
                 // The response header is sent first; the same socket then carries the console
                 // output.
-                final Socket socket = responseWriter.write(new Response(200, null));
+                final Socket socket = responseWriter.write(new Response(TransportConstants.RESPONSE_CODE_OK_STREAM, null));
                 final StateAwareSocketOutputStream stream = new StateAwareSocketOutputStream(socket, "Request: " + request.describe());
 
                 ConsoleProxy.addListener(stderr, stream.getOutputStream());
@@ -259,7 +260,7 @@ public class AppStarter extends BaseApplicationContext implements StartupContext
                 //noinspection ConstantConditions
                 requestShutdown(AppExitCode.RESTART, soft);
                 myShutdown.waitFor();
-                responseWriter.write(new Response(204, null));
+                responseWriter.write(new Response(TransportConstants.RESPONSE_CODE_OK, null));
             }
         });
 
@@ -271,7 +272,7 @@ public class AppStarter extends BaseApplicationContext implements StartupContext
                 //noinspection ConstantConditions
                 requestShutdown(AppExitCode.EXIT, soft);
                 myShutdown.waitFor();
-                responseWriter.write(new Response(204, null));
+                responseWriter.write(new Response(TransportConstants.RESPONSE_CODE_OK, null));
             }
         });
 

@@ -148,7 +148,7 @@ abstract class AbstractServer extends JLThread {
 
       if (!myAuthToken.equals(request.getAuthToken())) {
         log("Request was not authenticated: " + requestDescription);
-        responseWriter.write(new Response(401, "Invalid auth token"));
+        responseWriter.write(new Response(TransportConstants.RESPONSE_CODE_UNAUTHORIZED, "Invalid auth token"));
         return;
       }
 
