@@ -120,7 +120,7 @@ public class AppWrapperArguments implements ApplicationFacade, CommonContext, Co
         myLogger.debug("JetLauncher version: " + getLauncherVersion().asString());
 
         myStartKind = detectStartKind();
-        myIsService = Boolean.getBoolean("launcher.is.service");
+        myIsService = Boolean.getBoolean(TransportConstants.IS_SERVICE_PROPERTY);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class AppWrapperArguments implements ApplicationFacade, CommonContext, Co
     private LogLevel detectLogLevel() {
         // The name must match a LogLevel constant exactly, including case. An unknown or absent
         // name yields the default level.
-        String logLevelName = System.getProperty("launcher.log.level");
+        String logLevelName = System.getProperty(TransportConstants.LOG_LEVEL_PROPERTY);
         if (logLevelName != null) {
             for (LogLevel logLevel : LogLevel.values()) {
                 if (logLevel.name().equals(logLevelName)) {
@@ -196,7 +196,7 @@ public class AppWrapperArguments implements ApplicationFacade, CommonContext, Co
         AppFilesEx appFiles = AppFilesImpl.detectFiles();
         if (appFiles == null) {
             throw new InitException("Failed to detect " + myAppName.getName() + " home " +
-                    "(system property \"" + "launcher.app.home" + "\" is not specified)");
+                    "(system property \"" + TransportConstants.APP_HOME_PROPERTY + "\" is not specified)");
         }
         return appFiles;
     }
@@ -264,7 +264,7 @@ public class AppWrapperArguments implements ApplicationFacade, CommonContext, Co
 
     @NotNull
     private StartKind detectStartKind() {
-        String startKindOrdinal = System.getProperty("launcher.start.kind");
+        String startKindOrdinal = System.getProperty(TransportConstants.START_KIND_PROPERTY);
         try {
             // The property holds an ordinal index into StartKind, not a name. A missing property,
             // a non-numeric value or an index out of range all fall back to the default start
