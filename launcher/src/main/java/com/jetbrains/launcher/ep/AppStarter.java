@@ -165,8 +165,8 @@ public class AppStarter extends BaseApplicationContext implements StartupContext
 
         // Status is polled often; marked frequent so the server can treat it apart from the
         // critical control URLs.
-        server.addFrequentUrl("/status");
-        server.addHandler("/status", new RequestHandler() {
+        server.addFrequentUrl(TransportConstants.STATUS_URL);
+        server.addHandler(TransportConstants.STATUS_URL, new RequestHandler() {
             @Override
             public void processRequest(@NotNull final Request request, @NotNull final ResponseWriter responseWriter) throws IOException {
                 try {
@@ -183,7 +183,7 @@ public class AppStarter extends BaseApplicationContext implements StartupContext
             }
         });
 
-        server.addHandler("/dumpThreads", new RequestHandler() {
+        server.addHandler(TransportConstants.DUMP_THREADS_URL, new RequestHandler() {
             @Override
             public void processRequest(@NotNull final Request request, @NotNull final ResponseWriter responseWriter) throws IOException {
                 try {
@@ -196,7 +196,7 @@ public class AppStarter extends BaseApplicationContext implements StartupContext
             }
         });
 
-        server.addHandler("/dumpHeap", new RequestHandler() {
+        server.addHandler(TransportConstants.DUMP_HEAP_URL, new RequestHandler() {
             @Override
             public void processRequest(@NotNull final Request request, @NotNull final ResponseWriter responseWriter) throws IOException {
                 try {
@@ -214,13 +214,13 @@ public class AppStarter extends BaseApplicationContext implements StartupContext
             }
         });
 
-        server.addCriticalUrl("/attach");
-        server.addHandler("/attach", new RequestHandler() {
+        server.addCriticalUrl(TransportConstants.ATTACH_URL);
+        server.addHandler(TransportConstants.ATTACH_URL, new RequestHandler() {
             @Override
             public void processRequest(@NotNull final Request request, @NotNull final ResponseWriter responseWriter) throws IOException {
                 // A missing or unrecognized "stderr" parameter parses as false, so stdout is
                 // attached.
-                final boolean stderr = Boolean.parseBoolean(request.getParams().get("stderr"));
+                final boolean stderr = Boolean.parseBoolean(request.getParams().get(TransportConstants.STDERR_PARAM));
 
                 // The response header is sent first; the same socket then carries the console
                 // output.
@@ -250,13 +250,13 @@ public class AppStarter extends BaseApplicationContext implements StartupContext
             }
         });
 
-        server.addCriticalUrl("/restart");
-        server.addHandler("/restart", new RequestHandler() {
+        server.addCriticalUrl(TransportConstants.RESTART_URL);
+        server.addHandler(TransportConstants.RESTART_URL, new RequestHandler() {
             @Override
             public void processRequest(@NotNull final Request request, @NotNull final ResponseWriter responseWriter) throws IOException {
                 // Restart and stop reply only after shutdown has finished, so the 204 tells the
                 // client the application is down.
-                final boolean soft = Boolean.parseBoolean(request.getParams().get("soft"));
+                final boolean soft = Boolean.parseBoolean(request.getParams().get(TransportConstants.SOFT_PARAM));
                 //noinspection ConstantConditions
                 requestShutdown(AppExitCode.RESTART, soft);
                 myShutdown.waitFor();
@@ -264,11 +264,11 @@ public class AppStarter extends BaseApplicationContext implements StartupContext
             }
         });
 
-        server.addCriticalUrl("/stop");
-        server.addHandler("/stop", new RequestHandler() {
+        server.addCriticalUrl(TransportConstants.STOP_URL);
+        server.addHandler(TransportConstants.STOP_URL, new RequestHandler() {
             @Override
             public void processRequest(@NotNull final Request request, @NotNull final ResponseWriter responseWriter) throws IOException {
-                final boolean soft = Boolean.parseBoolean(request.getParams().get("soft"));
+                final boolean soft = Boolean.parseBoolean(request.getParams().get(TransportConstants.SOFT_PARAM));
                 //noinspection ConstantConditions
                 requestShutdown(AppExitCode.EXIT, soft);
                 myShutdown.waitFor();

@@ -48,7 +48,7 @@ abstract class AbstractServer extends JLThread {
   protected AbstractServer(@NotNull String threadName, @NotNull ServerLogger logger) throws IOException {
     super(threadName);
 
-    myServerSocket = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
+    myServerSocket = new ServerSocket(0, 0, InetAddress.getByName(TransportConstants.HOST));
     myExecutor = Executors.newCachedThreadPool(new NamedDaemonThreadFactory("Socket Request Processor"));
     myAuthToken = new RandomStringGenerator().next(32);
     myLogger = logger;
