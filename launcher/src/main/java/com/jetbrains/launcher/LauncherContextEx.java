@@ -17,13 +17,13 @@ public interface LauncherContextEx extends LauncherContext {
   AppState getAppState() throws InitException;
 
   /**
-   * silent is passed through to the implementation; may throw InitException.
+   * isUserAction is passed through to the implementation; may throw InitException.
    */
   @NotNull
-  StatusDescriptor getStatus(boolean silent) throws InitException;
+  StatusDescriptor getStatus(boolean isUserAction) throws InitException;
 
   @NotNull
-  String getIllegalAppStateErrorText(@NotNull AppState actualState);
+  String getIllegalAppStateErrorText(@NotNull AppState requestedState);
 
   /**
    * Returns a context built with the given arguments.
