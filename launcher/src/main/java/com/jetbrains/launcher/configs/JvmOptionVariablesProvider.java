@@ -64,9 +64,9 @@ public class JvmOptionVariablesProvider {
       @NotNull
       public String get() throws InvalidJvmOptionException {
         try {
-          final int debugPort = freePortProvider.get();
-          LOG.info("YourKit agent port is " + debugPort);
-          return String.valueOf(debugPort);
+          final int agentPort = freePortProvider.get();
+          LOG.info("YourKit agent port is " + agentPort);
+          return String.valueOf(agentPort);
         }
         catch (IOException e) {
           throw new InvalidJvmOptionException("Failed to find free socket port for YourKit agent: " + e.getMessage(), e);
