@@ -115,14 +115,13 @@ public class LauncherCmdConfigImpl extends BaseLauncherConfig implements Launche
       final String stopSoftCommand = properties.getProperty("stop.soft.command");
 
       // the soft stop command falls back to the regular stop command when not configured
-      final LauncherCmdConfigImpl config = new LauncherCmdConfigImpl(
+      return new LauncherCmdConfigImpl(
         prepareCommand(binFolder, properties.getProperty("configure.command"), "configure.command", false),
         prepareCommand(binFolder, context.checkProperty("start.command"), "start.command", true),
         prepareCommand(binFolder, context.checkProperty("status.command"), "status.command", true),
         prepareCommand(binFolder, stopCommand, "stop.command", true),
         prepareCommand(binFolder, stopSoftCommand == null ? stopCommand : stopSoftCommand, "stop.soft.command", true)
       );
-      return config;
     }
 
     @Contract("_, null, _, _ -> null; _, !null, _, true -> !null")
