@@ -21,6 +21,7 @@ import com.jetbrains.launcher.configs.properties.StartTimeoutProperty;
 import com.jetbrains.launcher.configs.properties.StopTimeoutProperty;
 import com.jetbrains.launcher.configs.properties.WinServiceNameProperty;
 import com.jetbrains.launcher.configs.properties.YourKitHomeProperty;
+import com.jetbrains.launcher.constants.AppConfigConstants;
 import com.jetbrains.launcher.util.NameUtil;
 import com.jetbrains.launcher.util.PropertiesUtil;
 
@@ -135,12 +136,12 @@ public class AppConfigImpl implements AppConfig {
   @Override
   public int getStartTimeoutSeconds() {
     // Missing or non-numeric values give 300 seconds.
-    return getIntProperty("start-timeout-seconds", 300);
+    return getIntProperty("start-timeout-seconds", AppConfigConstants.DEFAULT_START_TIMEOUT_SECONDS);
   }
 
   @Override
   public int getStopTimeoutSeconds() {
-    return getIntProperty("stop-timeout-seconds", 300);
+    return getIntProperty("stop-timeout-seconds", AppConfigConstants.DEFAULT_STOP_TIMEOUT_SECONDS);
   }
 
   @Override
