@@ -68,7 +68,7 @@ public class Client implements Closeable {
   @NotNull
   public StateAwareSocketInputStream openStream(@NotNull Request request, @Nullable Integer timeoutSeconds) throws IOException, NoResponseException {
     final Response response = send(request, timeoutSeconds);
-    if (response.getCode() != 200) {
+    if (response.getCode() != TransportConstants.RESPONSE_CODE_OK_STREAM) {
       throw new IOException("No stream in response: \"" + response.describe() + "\"");
     }
     mySocket.setSoTimeout(0);// no read timeout for the returned stream
