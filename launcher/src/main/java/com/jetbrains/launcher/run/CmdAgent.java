@@ -93,7 +93,7 @@ public class CmdAgent extends BaseAgent {
     try {
       // Status has a fixed 30 second limit and failures are not logged as errors, because status
       // is polled routinely.
-      executeCommand(myLauncherConfig.getStatusCommand(), 30, false, isUserAction, new ProcessHandlerConfigurator() {
+      executeCommand(myLauncherConfig.getStatusCommand(), DEFAULT_TIMEOUT_SECONDS, false, isUserAction, new ProcessHandlerConfigurator() {
         @NotNull
         @Override
         public ProcessHandler.ProcessHandlerBuilder configure(@NotNull ProcessHandler.ProcessHandlerPreBuilder builder) {

@@ -237,7 +237,7 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
         return new StatusDescriptor(Status.SHUTTING_DOWN, null);
       } else {
         Request request = new Request("/status", null);
-        Response response = sendCommand(request, 30, false, isUserAction, true);
+        Response response = sendCommand(request, DEFAULT_TIMEOUT_SECONDS, false, isUserAction, true);
         // Success is signalled by HTTP_NO_CONTENT, yet the status text is still parsed from the
         // response body; the code is the contract here, not the usual HTTP meaning.
         return response.getCode() == HttpURLConnection.HTTP_NO_CONTENT ?
@@ -342,7 +342,7 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
   @NotNull
   private String performDumpRequest(@NotNull String url) throws IOException {
     Request request = new Request(url, null);
-    Response response = sendCommand(request, 30, false, true, true);
+    Response response = sendCommand(request, DEFAULT_TIMEOUT_SECONDS, false, true, true);
     String text = response.getText();
     if (response.getCode() == HttpURLConnection.HTTP_NO_CONTENT) {
       // A success code with no body is treated as failure, since both dump callers need the text.
@@ -373,9 +373,9 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
     final Client stderrClient = new Client(port);
     boolean attached = false;
     try {
-      final StateAwareSocketInputStream stdoutStream = stdoutClient.openStream(createAttachRequest(data, false), 30);
+      final StateAwareSocketInputStream stdoutStream = stdoutClient.openStream(createAttachRequest(data, false), DEFAULT_TIMEOUT_SECONDS);
       // If this second open fails, closing both clients below also ends the first stream.
-      final StateAwareSocketInputStream stderrStream = stderrClient.openStream(createAttachRequest(data, true), 30);
+      final StateAwareSocketInputStream stderrStream = stderrClient.openStream(createAttachRequest(data, true), DEFAULT_TIMEOUT_SECONDS);
       attached = true;
       return new AttachedProcess(stdoutStream, stderrStream) {
         @Override
