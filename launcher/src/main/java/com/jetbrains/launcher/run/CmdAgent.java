@@ -166,7 +166,6 @@ public class CmdAgent extends BaseAgent {
     try {
       processHandler.waitForProcess(timeoutSeconds);
     } catch (InterruptedException e) {
-      String message = "Process interrupted";
       logError(command, "Process interrupted", e, logError, isUserAction);
       // The interrupt status is not restored here; callers only see an IOException.
       throw new IOException("Process interrupted");

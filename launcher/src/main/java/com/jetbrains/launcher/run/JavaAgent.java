@@ -268,7 +268,6 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
 
   @NotNull
   private String doDumpThreads() throws IOException {
-    String jprofTxt;
     File jstackTool = JavaUtil.findJStackTool();
     if (jstackTool != null) {
       try {
@@ -277,16 +276,14 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
         // jstack is preferred because it works even when the application cannot answer requests;
         // it gets 15 seconds. Any IOException, including a timeout or missing pid file, falls
         // through to asking the application over its connection.
-        jprofTxt = exec(15, JavaUtil.getJStackToolCommandLine(jstackTool, pid)).trim();
-        return jprofTxt;
+        return exec(15, JavaUtil.getJStackToolCommandLine(jstackTool, pid)).trim();
       } catch (IOException e) {
         ExceptionUtil.logStackTrace(LOG, "Failed to call \"jstack\" tool", e);
       }
     }
 
     // fall back to asking the application for the dump
-    jprofTxt = performDumpRequest("/dumpThreads");
-    return jprofTxt;
+    return performDumpRequest("/dumpThreads");
   }
 
 
