@@ -105,16 +105,16 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
                                                                 entryPointKey);
 
 
-    AppJavaInfo localAppJavaInfo = determineAppJava(args);
-    if (localAppJavaInfo.isCustom()) {
-      builder.setCustomJavaHome(localAppJavaInfo.getHome().getAbsolutePath());
-      LOG.debug("Using custom Java for " + myAppConfig.getAppName().getName() + ": " + JavaInfoUtil.printJavaInfo(localAppJavaInfo));
+    AppJavaInfo appJavaInfo = determineAppJava(args);
+    if (appJavaInfo.isCustom()) {
+      builder.setCustomJavaHome(appJavaInfo.getHome().getAbsolutePath());
+      LOG.debug("Using custom Java for " + myAppConfig.getAppName().getName() + ": " + JavaInfoUtil.printJavaInfo(appJavaInfo));
     }
     else {
       LOG.debug("Reusing launcher Java for " + myAppConfig.getAppName().getName());
     }
 
-    JvmOptions appJvmOptions = readAppJvmOptions(args, localAppJavaInfo, useJvmOptions);
+    JvmOptions appJvmOptions = readAppJvmOptions(args, appJavaInfo, useJvmOptions);
     builder.addJvmOptions(appJvmOptions.getJvmOptions());
     builder.setDebugOptionsIfSpecified();
 
