@@ -90,7 +90,6 @@ public class ClassLoaderUtil {
 
   @NotNull
   private static URL[] toArray(@NotNull List<URL> urls) {
-    URL[] urls1 = urls.toArray(new URL[urls.size()]);
-    return urls1;
+    return urls.toArray(new URL[urls.size()]);
   }
 }

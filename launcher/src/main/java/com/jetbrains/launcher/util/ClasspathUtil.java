@@ -13,8 +13,7 @@ public class ClasspathUtil {
   @NotNull
   public static File getBootClasspathEntry() throws IOException {
     // Locates the jar or folder that BootstrapUtil was loaded from.
-    File classpathEntry = getClasspathEntry(BootstrapUtil.class);
-    return classpathEntry;
+    return getClasspathEntry(BootstrapUtil.class);
   }
 
   @NotNull
@@ -25,8 +24,7 @@ public class ClasspathUtil {
       throw new IOException("Failed to find resource path for class: " + aClass);
     }
 
-    File file = resourceUrlToClasspathEntry(aClass.getName(), resource);
-    return file;
+    return resourceUrlToClasspathEntry(aClass.getName(), resource);
   }
 
   @NotNull
@@ -67,20 +65,17 @@ public class ClasspathUtil {
       urlStr = urlStr.substring(1);
     }
 
-    File file = new File(urlStr);
-    return file;
+    return new File(urlStr);
   }
 
   @NotNull
   private static String classNameToResourcePath(@NotNull String className) {
-    String path = "/" + className.replace('.', '/') + ".class";
-    return path;
+    return "/" + className.replace('.', '/') + ".class";
   }
 
   @NotNull
   private static String encodePlusCharacter(@NotNull String orig) {
-    String encoded = orig.replace("+", "%2B");
-    return encoded;
+    return orig.replace("+", "%2B");
   }
 
   private static boolean endsWith(@NotNull String str, @NotNull String suffix) {

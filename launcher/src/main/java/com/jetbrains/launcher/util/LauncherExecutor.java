@@ -37,8 +37,7 @@ public class LauncherExecutor {
 
     LOG.safeDebug("Starting launcher process with command: " + cmdLine + " (at path: \"" + appHome.getAbsolutePath() + "\", " +
                   "system properties: " + envSystemProperties + ")");
-    Process process = CmdUtil.executeJava(appHome, cmdLine, envSystemProperties);
-    return process;
+    return CmdUtil.executeJava(appHome, cmdLine, envSystemProperties);
   }
 
   @NotNull

@@ -30,8 +30,7 @@ public class LauncherUtil {
   public static LauncherExitCode getLauncherErrorExitCode(int exitCode) {
     // An exit code of OK is turned into ERROR, so this never gives a success code to a caller that
     // knows the run failed.
-    LauncherExitCode launcherExitCode = exitCode == LauncherExitCode.OK.getValue() ? LauncherExitCode.ERROR : getLauncherExitCode(exitCode);
-    return launcherExitCode;
+    return exitCode == LauncherExitCode.OK.getValue() ? LauncherExitCode.ERROR : getLauncherExitCode(exitCode);
   }
 
   @NotNull
@@ -42,8 +41,7 @@ public class LauncherUtil {
       }
     }
     // An exit code with no matching enum value maps to ERROR.
-    LauncherExitCode launcherExitCode = LauncherExitCode.ERROR;
-    return launcherExitCode;
+    return LauncherExitCode.ERROR;
   }
 
   @Nullable
@@ -143,20 +141,17 @@ public class LauncherUtil {
   public static String getProcessLogPrefix(@NotNull List<String> cmdLine) {
     // The log prefix is the file name of the executable, for example "[java] " for
     // "/usr/bin/java".
-    final String s = cmdLine.isEmpty() ? "[process] " : "[" + new File(cmdLine.get(0)).getName() + "] ";
-    return s;
+    return cmdLine.isEmpty() ? "[process] " : "[" + new File(cmdLine.get(0)).getName() + "] ";
   }
 
   @NotNull
   public static String[] prepareCommand(@NotNull String[] program, @NotNull List<String> args) {
-    String[] strings = prepareCommand(program, StringUtil.toStringArray(args));
-    return strings;
+    return prepareCommand(program, StringUtil.toStringArray(args));
   }
 
   @NotNull
   public static String[] prepareCommand(@NotNull String program, @NotNull String... args) {
-    String[] strings = prepareCommand(new String[]{program}, args);
-    return strings;
+    return prepareCommand(new String[]{program}, args);
   }
 
   @NotNull
@@ -397,7 +392,6 @@ public class LauncherUtil {
   @NotNull
   private static Logger getLog() {
     // The logger is fetched again on each call instead of being cached in a field.
-    final Logger logger = Logger.getLogger(LauncherUtil.class);
-    return logger;
+    return Logger.getLogger(LauncherUtil.class);
   }
 }
