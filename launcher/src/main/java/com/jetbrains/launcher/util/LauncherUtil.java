@@ -361,12 +361,12 @@ public class LauncherUtil {
   // logging and debug related methods
   //////////////////////////////////////////////////////////////////////////////////////////
 
-  private static void logCopySkipped(@NotNull File backupDir, @NotNull File targetLibDir) {
-    debug("Skipped copy from " + backupDir.getAbsolutePath() + " to " + targetLibDir.getAbsolutePath());
+  private static void logCopySkipped(@NotNull File from, @NotNull File to) {
+    debug("Skipped copy from " + from.getAbsolutePath() + " to " + to.getAbsolutePath());
   }
 
-  private static void logCopy(@NotNull File backupDir, @NotNull File targetLibDir) {
-    debug("Copy from " + backupDir.getAbsolutePath() + " to " + targetLibDir.getAbsolutePath());
+  private static void logCopy(@NotNull File from, @NotNull File to) {
+    debug("Copy from " + from.getAbsolutePath() + " to " + to.getAbsolutePath());
   }
 
   private static void debug(@NotNull String s) {
@@ -381,12 +381,12 @@ public class LauncherUtil {
     getLog().error(UserMessageTransformer.transform(s));
   }
 
-  private static void logDelete(@NotNull File targetLibDir) {
-    debug("Deleting " + targetLibDir.getAbsolutePath());
+  private static void logDelete(@NotNull File file) {
+    debug("Deleting " + file.getAbsolutePath());
   }
 
-  private static void logDeleteSkipped(@NotNull File targetLibDir) {
-    debug("Skipped delete " + targetLibDir.getAbsolutePath());
+  private static void logDeleteSkipped(@NotNull File file) {
+    debug("Skipped delete " + file.getAbsolutePath());
   }
 
   @NotNull
