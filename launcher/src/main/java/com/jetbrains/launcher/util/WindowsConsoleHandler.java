@@ -65,12 +65,12 @@ public class WindowsConsoleHandler {
     }
   }
 
-  private static void checkProcess(@NotNull Logger LOG, @NotNull Process process, @NotNull String processName) {
+  private static void checkProcess(@NotNull Logger log, @NotNull Process process, @NotNull String processName) {
     FileUtil.close(process.getOutputStream());
     FileUtil.close(process.getInputStream());
     FileUtil.close(process.getErrorStream());
 
-    if (!ProcessUtilEx.checkHasNotFailedImmediately(process, LOG, "[ctrl-close-stop] ", "Failed to start " + processName + " process")) {
+    if (!ProcessUtilEx.checkHasNotFailedImmediately(process, log, "[ctrl-close-stop] ", "Failed to start " + processName + " process")) {
       SystemUtil.exit(LauncherExitCode.ERROR.getValue());
     }
   }
