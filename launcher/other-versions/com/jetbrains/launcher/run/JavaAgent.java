@@ -86,8 +86,7 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
   @NotNull
   public Process startProcess(@NotNull Arguments args, @NotNull StartKind startKind) throws IOException, InvalidJvmOptionException {
     JavaCommandLineBuilder builder = createStartCommandLineBuilder(args, startKind);
-    Process process = doStartProcess(builder, "");
-    return process;
+    return doStartProcess(builder, "");
   }
 
   @NotNull
@@ -141,8 +140,7 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
   @NotNull
   public JvmOptions readAppJvmOptions(@NotNull Arguments args)
     throws IOException, InvalidJvmOptionException {
-    JvmOptions options = new JvmOptionsReader(myAppFiles, myAppConfig).readAppJvmOptions(args);
-    return options;
+    return new JvmOptionsReader(myAppFiles, myAppConfig).readAppJvmOptions(args);
   }
 
   /**
@@ -184,8 +182,7 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
     LOG.debug("Launching " + appName.getName() + processType + " process with command: " + cmdLine +
               " (at path: \"" + appHome.getAbsolutePath() + "\"" + ", system properties: " + envSystemProperties + ")");
 
-    Process process = CmdUtil.executeJava(appHome, cmdLine, envSystemProperties);
-    return process;
+    return CmdUtil.executeJava(appHome, cmdLine, envSystemProperties);
   }
 
   @Override
@@ -195,11 +192,9 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
     // flags: a set start flag means the process is still coming up, otherwise it is treated as
     // going down.
     if (!RuntimeUtil.hasConnectionData(myAppFiles)) {
-      StatusDescriptor descriptor = new StatusDescriptor(RuntimeUtil.isStartFlagSet(myAppFiles) ? Status.STARTING : Status.SHUTTING_DOWN, null);
-      return descriptor;
+      return new StatusDescriptor(RuntimeUtil.isStartFlagSet(myAppFiles) ? Status.STARTING : Status.SHUTTING_DOWN, null);
     } else if (RuntimeUtil.isExitFlagSet(myAppFiles)) {
-      StatusDescriptor descriptor = new StatusDescriptor(Status.SHUTTING_DOWN, null);
-      return descriptor;
+      return new StatusDescriptor(Status.SHUTTING_DOWN, null);
     }
 
     Request request = new Request("/status", null);
@@ -209,9 +204,8 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
 
     // The protocol signals success with 204 and still carries the status text in the body, so the
     // text is parsed only for that code.
-    StatusDescriptor descriptor = response.getCode() == 204 ? StatusDescriptor.parse(response.getText()) :
-                       StatusDescriptor.error("Failed to request status: " + response.getCode() + " " + response.getText());
-    return descriptor;
+    return response.getCode() == 204 ? StatusDescriptor.parse(response.getText()) :
+           StatusDescriptor.error("Failed to request status: " + response.getCode() + " " + response.getText());
   }
 
   @Override
@@ -229,8 +223,7 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
   @Override
   @NotNull
   public String dumpThreads() throws IOException {
-    String s = doDumpThreads();
-    return s;
+    return doDumpThreads();
   }
 
   @NotNull
@@ -289,8 +282,7 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
       for (String line : executionResult.getStderr()) {
         LOG.error(line);
       }
-      String s = StringUtil.join(executionResult.getStdout(), SystemInfo.EOL);
-      return s;
+      return StringUtil.join(executionResult.getStdout(), SystemInfo.EOL);
     } catch (TimeoutException e) {
       // A timeout is turned into an IOException so callers fall back the same way as for any tool
       // failure.
