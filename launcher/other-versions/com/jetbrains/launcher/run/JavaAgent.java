@@ -200,7 +200,7 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
     Request request = new Request("/status", null);
     // A response is required here, so a silent process yields a 500 error status instead of the
     // synthetic 204 that stop and restart accept.
-    Response response = sendCommand(request, 30, false, isUserAction, true);
+    Response response = sendCommand(request, DEFAULT_TIMEOUT_SECONDS, false, isUserAction, true);
 
     // The protocol signals success with 204 and still carries the status text in the body, so the
     // text is parsed only for that code.
@@ -294,7 +294,7 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
   private String performDumpRequest(@NotNull String url) throws IOException {
 
     Request request = new Request(url, null);
-    Response response = sendCommand(request, 30, false, true, true);
+    Response response = sendCommand(request, DEFAULT_TIMEOUT_SECONDS, false, true, true);
     String text = response.getText();
 
     if (response.getCode() == 204) {
@@ -320,9 +320,9 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
     boolean attached = false;
     try {
       final StateAwareSocketInputStream stdoutStream = stdoutClient.openStream(
-          createAttachRequest(data, false), 30);
+          createAttachRequest(data, false), DEFAULT_TIMEOUT_SECONDS);
       final StateAwareSocketInputStream stderrStream = stderrClient.openStream(
-          createAttachRequest(data, true), 30);
+          createAttachRequest(data, true), DEFAULT_TIMEOUT_SECONDS);
       attached = true;
       // Destroying the attached process only ends the streams and closes the connections; the
       // running application is not stopped.
