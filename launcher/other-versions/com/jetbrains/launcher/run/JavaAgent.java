@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -204,7 +205,7 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
 
     // The protocol signals success with 204 and still carries the status text in the body, so the
     // text is parsed only for that code.
-    return response.getCode() == 204 ? StatusDescriptor.parse(response.getText()) :
+    return response.getCode() == HttpURLConnection.HTTP_NO_CONTENT ? StatusDescriptor.parse(response.getText()) :
            StatusDescriptor.error("Failed to request status: " + response.getCode() + " " + response.getText());
   }
 
@@ -297,7 +298,7 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
     Response response = sendCommand(request, DEFAULT_TIMEOUT_SECONDS, false, true, true);
     String text = response.getText();
 
-    if (response.getCode() == 204) {
+    if (response.getCode() == HttpURLConnection.HTTP_NO_CONTENT) {
       // A 204 without a body is still a failure here, since the caller needs the dump text or
       // path.
       if (text == null) {
@@ -360,7 +361,7 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
     Request request = new Request("/restart", Collections.singletonMap("soft", String.valueOf(soft)));
     // A soft restart waits with no timeout; a hard one is bounded by the configured stop timeout.
     Response response = sendCommand(request, soft ? null : myAppConfig.getStopTimeoutSeconds(), true, true, false);
-    return response.getCode() == 204;
+    return response.getCode() == HttpURLConnection.HTTP_NO_CONTENT;
   }
 
   @Override
@@ -373,7 +374,7 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
     Request request = new Request("/stop", Collections.singletonMap("soft", String.valueOf(soft)));
     // Same timeout rule as restart: soft waits indefinitely, hard is bounded by the stop timeout.
     Response response = sendCommand(request, soft ? null : myAppConfig.getStopTimeoutSeconds(), true, true, false);
-    return response.getCode() == 204;
+    return response.getCode() == HttpURLConnection.HTTP_NO_CONTENT;
   }
 
   @NotNull
@@ -391,14 +392,14 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
       // missing reply is reported as success.
       if (isResponseRequired) {
         logFailure(request, data, logError, isUserAction, e);
-        return new Response(500, e.getMessage());
+        return new Response(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
       } else {
         // a missing response counts as success when none is required
-        return new Response(204, null);
+        return new Response(HttpURLConnection.HTTP_NO_CONTENT, null);
       }
     } catch (Exception e) {
       logFailure(request, data, logError, isUserAction, e);
-      return new Response(500, e.getMessage());
+      return new Response(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
     } finally {
       // Client is still null when loading connection data fails, so this close call must tolerate
       // null.
