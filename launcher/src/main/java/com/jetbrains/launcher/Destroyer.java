@@ -28,10 +28,6 @@ public class Destroyer {
   private Thread myDestroyerThread;
 
   public static void initChildDestroyer(@NotNull Destroyer parentDestroyer) {
-    if(parentDestroyer == null) {
-      $$$reportNull$$$0(0);
-    }
-
     // Replaces any destroyer already bound to the current process context; the new one is
     // registered as a child of the parent.
     ProcessContext.get().setValue(DESTROYER_KEY, new Destroyer(parentDestroyer));
@@ -84,10 +80,6 @@ public class Destroyer {
   @NotNull
   public static Destroyer get() {
     Destroyer destroyer = (Destroyer)ProcessContext.get().getOrCreateValue(DESTROYER_KEY);
-    if(destroyer == null) {
-      $$$reportNull$$$0(1);
-    }
-
     return destroyer;
   }
 
@@ -98,10 +90,6 @@ public class Destroyer {
    */
   @NotNull
   public DestroyerStep addStep(@NotNull final Runnable action) {
-    if(action == null) {
-      $$$reportNull$$$0(2);
-    }
-
     synchronized(this.myLock) {
       if (this.myDestroyerThread != null && !Thread.currentThread().equals(this.myDestroyerThread)) {
         action.run();
@@ -166,18 +154,10 @@ public class Destroyer {
 
   @NotNull
   private <T> List<T> copyAndClear(@NotNull List<T> list, boolean setDestroyerThread) {
-    if(list == null) {
-      $$$reportNull$$$0(3);
-    }
-
     synchronized(this.myLock) {
       if (setDestroyerThread) {
         if (this.myDestroyerThread != null) {
           List empty = Collections.emptyList();
-          if(empty == null) {
-            $$$reportNull$$$0(4);
-          }
-
           return empty;
         }
 
@@ -191,93 +171,7 @@ public class Destroyer {
         list.clear();
       }
 
-      if(copy == null) {
-        $$$reportNull$$$0(5);
-      }
-
       return copy;
     }
-  }
-
-  // Reports a violated @NotNull contract of a parameter or return value.
-  private static void $$$reportNull$$$0(int index) {
-    String format;
-    switch(index) {
-      case 1:
-      case 4:
-      case 5:
-        format = "@NotNull method %s.%s must not return null";
-        break;
-      default:
-        format = "Argument for @NotNull parameter '%s' of %s.%s must not be null";
-    }
-
-    Object[] args;
-    switch(index) {
-      case 1:
-      case 4:
-      case 5:
-        args = new Object[2];
-        break;
-      default:
-        args = new Object[3];
-    }
-
-    switch(index) {
-      case 1:
-      case 4:
-      case 5:
-        args[0] = "com/jetbrains/launcher/Destroyer";
-        break;
-      case 2:
-        args[0] = "action";
-        break;
-      case 3:
-        args[0] = "list";
-        break;
-      default:
-        args[0] = "parentDestroyer";
-    }
-
-    switch(index) {
-      case 1:
-        args[1] = "get";
-        break;
-      case 4:
-      case 5:
-        args[1] = "copyAndClear";
-        break;
-      default:
-        args[1] = "com/jetbrains/launcher/Destroyer";
-    }
-
-    switch(index) {
-      case 1:
-      case 4:
-      case 5:
-        break;
-      case 2:
-        args[2] = "addStep";
-        break;
-      case 3:
-        args[2] = "copyAndClear";
-        break;
-      default:
-        args[2] = "initChildDestroyer";
-    }
-
-    String message = String.format(format, args);
-    RuntimeException exception;
-    switch(index) {
-      case 1:
-      case 4:
-      case 5:
-        exception = new IllegalStateException(message);
-        break;
-      default:
-        exception = new IllegalArgumentException(message);
-    }
-
-    throw exception;
   }
 }

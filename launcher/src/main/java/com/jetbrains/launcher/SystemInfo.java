@@ -8,10 +8,6 @@ public class SystemInfo {
   private static String getNotNullLowerCase(@Nullable String string) {
     // A null property maps to "", so every flag below is false when the property is missing.
     String lowerCase = string == null?"":string.toLowerCase();
-    if (lowerCase == null) {
-      $$$reportNull$$$0(0);
-    }
-
     return lowerCase;
   }
 
@@ -34,11 +30,6 @@ public class SystemInfo {
   public static final boolean isPPC;
   public static final boolean isSPARC;
   public static final boolean isRootUser;
-
-  // Reports a violated @NotNull return contract.
-  private static void $$$reportNull$$$0(int index) {
-    throw new IllegalStateException(String.format("@NotNull method %s.%s must not return null", new Object[]{"com/jetbrains/launcher/SystemInfo", "getNotNullLowerCase"}));
-  }
 
   static {
     String name = getNotNullLowerCase(OS_NAME);

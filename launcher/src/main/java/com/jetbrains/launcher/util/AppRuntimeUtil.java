@@ -16,24 +16,12 @@ public class AppRuntimeUtil {
    */
   @NotNull
   public static String extraLibDirsToJvmOption(@NotNull String... relativePaths) {
-    if(relativePaths == null) {
-      $$$reportNull$$$0(0);
-    }
-
     String option = "-D" + "launcher.app.extra.lib.dirs" + "=" + StringUtil.join(Arrays.asList(relativePaths), File.pathSeparator);
-    if(option == null) {
-      $$$reportNull$$$0(1);
-    }
-
     return option;
   }
 
   @NotNull
   public static List<File> detectLibDirs(@NotNull File appLibDir) {
-    if(appLibDir == null) {
-      $$$reportNull$$$0(2);
-    }
-
     ArrayList libDirs = new ArrayList();
     libDirs.add(appLibDir);
     String extraLibDirsStr = System.getProperty("launcher.app.extra.lib.dirs");
@@ -49,80 +37,6 @@ public class AppRuntimeUtil {
       }
     }
 
-    if(libDirs == null) {
-      $$$reportNull$$$0(3);
-    }
-
     return libDirs;
-  }
-
-  // Reports a violated @NotNull contract of a parameter or return value.
-  private static void $$$reportNull$$$0(int index) {
-    String format;
-    switch(index) {
-      case 1:
-      case 3:
-        format = "@NotNull method %s.%s must not return null";
-        break;
-      default:
-        format = "Argument for @NotNull parameter '%s' of %s.%s must not be null";
-    }
-
-    Object[] args;
-    switch(index) {
-      case 1:
-      case 3:
-        args = new Object[2];
-        break;
-      default:
-        args = new Object[3];
-    }
-
-    switch(index) {
-      case 1:
-      case 3:
-        args[0] = "com/jetbrains/launcher/util/AppRuntimeUtil";
-        break;
-      case 2:
-        args[0] = "appLibDir";
-        break;
-      default:
-        args[0] = "relativePaths";
-    }
-
-    switch(index) {
-      case 1:
-        args[1] = "extraLibDirsToJvmOption";
-        break;
-      case 3:
-        args[1] = "detectLibDirs";
-        break;
-      default:
-        args[1] = "com/jetbrains/launcher/util/AppRuntimeUtil";
-    }
-
-    switch(index) {
-      case 1:
-      case 3:
-        break;
-      case 2:
-        args[2] = "detectLibDirs";
-        break;
-      default:
-        args[2] = "extraLibDirsToJvmOption";
-    }
-
-    String message = String.format(format, args);
-    RuntimeException exception;
-    switch(index) {
-      case 1:
-      case 3:
-        exception = new IllegalStateException(message);
-        break;
-      default:
-        exception = new IllegalArgumentException(message);
-    }
-
-    throw exception;
   }
 }

@@ -23,20 +23,12 @@ public abstract class OptionsProcessor<Opt, PLine extends OptionsProcessor.Parse
   private final boolean myFixCommentedOptionsOnly;
 
   public OptionsProcessor(@NotNull Map<String, Opt> newOptions, boolean fixCommentedOptionsOnly) {
-    if(newOptions == null) {
-      $$$reportNull$$$0(0);
-    }
-
     this.myNewOptions = newOptions;
     this.myFixCommentedOptionsOnly = fixCommentedOptionsOnly;
   }
 
   @NotNull
   public List<String> processOptionLines(@NotNull List<String> lines) throws E {
-    if(lines == null) {
-      $$$reportNull$$$0(1);
-    }
-
     Set<String> updatedKeys = new HashSet();
     List<PLine> parsedLines = this.parseLines(lines);
 
@@ -103,10 +95,6 @@ public abstract class OptionsProcessor<Opt, PLine extends OptionsProcessor.Parse
 
   @NotNull
   private List<PLine> parseLines(@NotNull List<String> lines) throws E {
-    if(lines == null) {
-      $$$reportNull$$$0(2);
-    }
-
     List<PLine> result = new ArrayList(lines.size());
     Iterator rawLines = lines.iterator();
 
@@ -115,19 +103,11 @@ public abstract class OptionsProcessor<Opt, PLine extends OptionsProcessor.Parse
       result.add(this.parseLine(line));
     }
 
-    if(result == null) {
-      $$$reportNull$$$0(3);
-    }
-
     return result;
   }
 
   @NotNull
   private PLine parseLine(@NotNull String line) throws E {
-    if(line == null) {
-      $$$reportNull$$$0(4);
-    }
-
     String commentPrefix = this.getCommentPrefix();
     String actualLine = line.trim();
 
@@ -140,10 +120,6 @@ public abstract class OptionsProcessor<Opt, PLine extends OptionsProcessor.Parse
 
     // The untrimmed line is passed along so that unchanged lines keep their exact text.
     ParsedLine parsed = this.doParseLine(line, actualLine, isCommented);
-    if(parsed == null) {
-      $$$reportNull$$$0(5);
-    }
-
     return (PLine)parsed;
   }
 
@@ -166,10 +142,6 @@ public abstract class OptionsProcessor<Opt, PLine extends OptionsProcessor.Parse
 
   @NotNull
   private List<String> getRawLines(@NotNull List<PLine> parsedLines) {
-    if(parsedLines == null) {
-      $$$reportNull$$$0(6);
-    }
-
     List<String> result = new ArrayList(parsedLines.size());
     Iterator lines = parsedLines.iterator();
 
@@ -178,105 +150,7 @@ public abstract class OptionsProcessor<Opt, PLine extends OptionsProcessor.Parse
       result.add(parsedLine.getRawLine());
     }
 
-    if(result == null) {
-      $$$reportNull$$$0(7);
-    }
-
     return result;
-  }
-
-  // Reports a violated @NotNull contract of a parameter or return value.
-  private static void $$$reportNull$$$0(int index) {
-    String format;
-    switch(index) {
-      case 3:
-      case 5:
-      case 7:
-        format = "@NotNull method %s.%s must not return null";
-        break;
-      default:
-        format = "Argument for @NotNull parameter '%s' of %s.%s must not be null";
-    }
-
-    Object[] args;
-    switch(index) {
-      case 3:
-      case 5:
-      case 7:
-        args = new Object[2];
-        break;
-      default:
-        args = new Object[3];
-    }
-
-    switch(index) {
-      case 1:
-      case 2:
-        args[0] = "lines";
-        break;
-      case 3:
-      case 5:
-      case 7:
-        args[0] = "com/jetbrains/launcher/util/OptionsProcessor";
-        break;
-      case 4:
-        args[0] = "line";
-        break;
-      case 6:
-        args[0] = "parsedLines";
-        break;
-      default:
-        args[0] = "newOptions";
-    }
-
-    switch(index) {
-      case 3:
-        args[1] = "parseLines";
-        break;
-      case 5:
-        args[1] = "parseLine";
-        break;
-      case 7:
-        args[1] = "getRawLines";
-        break;
-      default:
-        args[1] = "com/jetbrains/launcher/util/OptionsProcessor";
-    }
-
-    switch(index) {
-      case 1:
-        args[2] = "processOptionLines";
-        break;
-      case 2:
-        args[2] = "parseLines";
-        break;
-      case 3:
-      case 5:
-      case 7:
-        break;
-      case 4:
-        args[2] = "parseLine";
-        break;
-      case 6:
-        args[2] = "getRawLines";
-        break;
-      default:
-        args[2] = "<init>";
-    }
-
-    String message = String.format(format, args);
-    RuntimeException exception;
-    switch(index) {
-      case 3:
-      case 5:
-      case 7:
-        exception = new IllegalStateException(message);
-        break;
-      default:
-        exception = new IllegalArgumentException(message);
-    }
-
-    throw exception;
   }
 
   public interface ParsedLine<T extends ParsedLine<T, Opt>, Opt> {
