@@ -79,8 +79,7 @@ public class Destroyer {
 
   @NotNull
   public static Destroyer get() {
-    Destroyer destroyer = (Destroyer)ProcessContext.get().getOrCreateValue(DESTROYER_KEY);
-    return destroyer;
+    return (Destroyer)ProcessContext.get().getOrCreateValue(DESTROYER_KEY);
   }
 
   /**
@@ -157,21 +156,17 @@ public class Destroyer {
     synchronized(this.myLock) {
       if (setDestroyerThread) {
         if (this.myDestroyerThread != null) {
-          List empty = Collections.emptyList();
-          return empty;
+          return Collections.emptyList();
         }
 
         this.myDestroyerThread = Thread.currentThread();
       }
 
-      ArrayList copy;
       try {
-        copy = new ArrayList(list);
+        return new ArrayList(list);
       } finally {
         list.clear();
       }
-
-      return copy;
     }
   }
 }

@@ -18,8 +18,6 @@ public class InitException extends Exception {
   @NotNull
   @Override
   public String getMessage() {
-    final String message = super.getMessage();
-
-    return message;
+    return super.getMessage();
   }
 }

@@ -48,9 +48,7 @@ public class JLThread extends Thread {
 
   @NotNull
   private static String getPrefix() {
-    final String value = ProcessContext.get().getOrCreateValue(PREFIX_KEY);
-
-    return value;
+    return ProcessContext.get().getOrCreateValue(PREFIX_KEY);
   }
 
   public static void start(@NotNull final String name, final boolean daemon, @NotNull final Runnable target) {

@@ -48,9 +48,7 @@ public class ProcessContext {
 
   @NotNull
   public static ProcessContext get() {
-    final ProcessContext context = myProcessContext.get();
-
-    return context;
+    return myProcessContext.get();
   }
 
   public void runInContext(@NotNull final Runnable action) {

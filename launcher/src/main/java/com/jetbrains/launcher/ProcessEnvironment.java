@@ -29,9 +29,7 @@ public class ProcessEnvironment {
 
   @NotNull
   private static ProcessEnvironment get() {
-    final ProcessEnvironment env = ProcessContext.get().getOrCreateValue(ENV_KEY);
-
-    return env;
+    return ProcessContext.get().getOrCreateValue(ENV_KEY);
   }
 
   public static void set(@NotNull final Map<String, String> env) {
@@ -50,8 +48,6 @@ public class ProcessEnvironment {
   @NotNull
   public static Map<String, String> getOwn() {
     // This is a read-only view, not a copy, so later set calls show through it.
-    final Map<String, String> env = Collections.unmodifiableMap(get().myEnv);
-
-    return env;
+    return Collections.unmodifiableMap(get().myEnv);
   }
 }

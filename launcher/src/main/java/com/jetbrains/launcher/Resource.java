@@ -20,8 +20,6 @@ public class Resource {
 
   @NotNull
   public URL getURL() {
-    final URL myURL = this.myURL;
-
     return myURL;
   }
 

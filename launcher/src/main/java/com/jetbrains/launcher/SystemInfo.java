@@ -7,8 +7,7 @@ public class SystemInfo {
   @NotNull
   private static String getNotNullLowerCase(@Nullable String string) {
     // A null property maps to "", so every flag below is false when the property is missing.
-    String lowerCase = string == null?"":string.toLowerCase();
-    return lowerCase;
+    return string == null ? "" : string.toLowerCase();
   }
 
   /**

@@ -57,10 +57,6 @@ public class UserMessageTransformer {
 
   @NotNull
   private static List<Pair<Pattern, String>> getReplacementsList() {
-    final UserMessageTransformer transformer = ProcessContext.get().getOrCreateValue(USER_MESSAGE_TRANSFORMER_KEY);
-
-    final List<Pair<Pattern, String>> replacements = transformer.myReplacements;
-
-    return replacements;
+    return ProcessContext.get().getOrCreateValue(USER_MESSAGE_TRANSFORMER_KEY).myReplacements;
   }
 }

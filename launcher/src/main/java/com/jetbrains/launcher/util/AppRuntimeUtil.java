@@ -16,8 +16,7 @@ public class AppRuntimeUtil {
    */
   @NotNull
   public static String extraLibDirsToJvmOption(@NotNull String... relativePaths) {
-    String option = "-D" + "launcher.app.extra.lib.dirs" + "=" + StringUtil.join(Arrays.asList(relativePaths), File.pathSeparator);
-    return option;
+    return "-D" + "launcher.app.extra.lib.dirs" + "=" + StringUtil.join(Arrays.asList(relativePaths), File.pathSeparator);
   }
 
   @NotNull

@@ -119,8 +119,7 @@ public abstract class OptionsProcessor<Opt, PLine extends OptionsProcessor.Parse
     }
 
     // The untrimmed line is passed along so that unchanged lines keep their exact text.
-    ParsedLine parsed = this.doParseLine(line, actualLine, isCommented);
-    return (PLine)parsed;
+    return (PLine)this.doParseLine(line, actualLine, isCommented);
   }
 
   @NotNull
