@@ -2,7 +2,6 @@ package com.jetbrains.launcher;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -38,8 +37,8 @@ public class Destroyer {
    * where this destroyer was created.
    */
   private Destroyer(@Nullable Destroyer parentDestroyer) {
-    this.myChildren = new ArrayList();
-    this.myActions = new ArrayList();
+    this.myChildren = new ArrayList<Destroyer>();
+    this.myActions = new ArrayList<Runnable>();
     this.myLock = new Object();
     this.myDestroyerThread = null;
     this.myProcessContext = ProcessContext.get();
@@ -79,7 +78,7 @@ public class Destroyer {
 
   @NotNull
   public static Destroyer get() {
-    return (Destroyer)ProcessContext.get().getOrCreateValue(DESTROYER_KEY);
+    return ProcessContext.get().getOrCreateValue(DESTROYER_KEY);
   }
 
   /**
@@ -115,10 +114,7 @@ public class Destroyer {
    * reached by this pass.
    */
   public void destroyAll() {
-    Iterator children = this.copyAndClear(this.myChildren, false).iterator();
-
-    while(children.hasNext()) {
-      Destroyer child = (Destroyer)children.next();
+    for (Destroyer child : this.copyAndClear(this.myChildren, false)) {
       child.destroyAll();
     }
 
@@ -132,10 +128,7 @@ public class Destroyer {
   public synchronized void destroy() {
     this.myProcessContext.runInContext(new Runnable() {
       public void run() {
-        Iterator actions = Destroyer.this.copyAndClear(Destroyer.this.myActions, true).iterator();
-
-        while(actions.hasNext()) {
-          Runnable action = (Runnable)actions.next();
+        for (Runnable action : Destroyer.this.copyAndClear(Destroyer.this.myActions, true)) {
           // An exception from an action stops the remaining actions. They have already been
           // cleared, so they never run.
           action.run();
@@ -163,7 +156,7 @@ public class Destroyer {
       }
 
       try {
-        return new ArrayList(list);
+        return new ArrayList<T>(list);
       } finally {
         list.clear();
       }

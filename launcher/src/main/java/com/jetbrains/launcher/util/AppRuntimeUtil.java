@@ -21,17 +21,14 @@ public class AppRuntimeUtil {
 
   @NotNull
   public static List<File> detectLibDirs(@NotNull File appLibDir) {
-    ArrayList libDirs = new ArrayList();
+    List<File> libDirs = new ArrayList<File>();
     libDirs.add(appLibDir);
     String extraLibDirsStr = System.getProperty("launcher.app.extra.lib.dirs");
     if(extraLibDirsStr != null) {
       // Quoting keeps the separator literal in the regex. String.split drops trailing empty
       // entries, but an empty entry in the middle yields appLibDir itself again.
       String[] extraLibDirs = extraLibDirsStr.split(Pattern.quote(File.pathSeparator));
-      int count = extraLibDirs.length;
-
-      for(int j = 0; j < count; ++j) {
-        String extraLibDir = extraLibDirs[j];
+      for (String extraLibDir : extraLibDirs) {
         libDirs.add(new File(appLibDir, extraLibDir));
       }
     }

@@ -2,7 +2,6 @@ package com.jetbrains.launcher.util;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -29,13 +28,13 @@ public abstract class OptionsProcessor<Opt, PLine extends OptionsProcessor.Parse
 
   @NotNull
   public List<String> processOptionLines(@NotNull List<String> lines) throws E {
-    Set<String> updatedKeys = new HashSet();
+    Set<String> updatedKeys = new HashSet<String>();
     List<PLine> parsedLines = this.parseLines(lines);
 
     // Walks backwards so that the last occurrence of a key wins. It also lets a line be inserted
     // at i + 1 without disturbing lines still to visit.
     for(int i = parsedLines.size() - 1; i >= 0; --i) {
-      PLine line = (PLine)parsedLines.get(i);
+      PLine line = parsedLines.get(i);
       String key = line.getKey();
       if(key != null && this.myNewOptions.containsKey(key)) {
         Opt option = this.myNewOptions.get(key);
@@ -74,11 +73,8 @@ public abstract class OptionsProcessor<Opt, PLine extends OptionsProcessor.Parse
     }
 
     if(!this.myFixCommentedOptionsOnly) {
-      Iterator entries = this.myNewOptions.entrySet().iterator();
-
-      while(entries.hasNext()) {
-        Entry<String, Opt> entry = (Entry)entries.next();
-        String key = (String)entry.getKey();
+      for (Entry<String, Opt> entry : this.myNewOptions.entrySet()) {
+        String key = entry.getKey();
         // Appends keys no line matched, skipping null values, since those mean remove and there is
         // nothing to remove.
         if(updatedKeys.add(key)) {
@@ -95,11 +91,8 @@ public abstract class OptionsProcessor<Opt, PLine extends OptionsProcessor.Parse
 
   @NotNull
   private List<PLine> parseLines(@NotNull List<String> lines) throws E {
-    List<PLine> result = new ArrayList(lines.size());
-    Iterator rawLines = lines.iterator();
-
-    while(rawLines.hasNext()) {
-      String line = (String)rawLines.next();
+    List<PLine> result = new ArrayList<PLine>(lines.size());
+    for (String line : lines) {
       result.add(this.parseLine(line));
     }
 
@@ -119,7 +112,7 @@ public abstract class OptionsProcessor<Opt, PLine extends OptionsProcessor.Parse
     }
 
     // The untrimmed line is passed along so that unchanged lines keep their exact text.
-    return (PLine)this.doParseLine(line, actualLine, isCommented);
+    return this.doParseLine(line, actualLine, isCommented);
   }
 
   @NotNull
@@ -141,11 +134,8 @@ public abstract class OptionsProcessor<Opt, PLine extends OptionsProcessor.Parse
 
   @NotNull
   private List<String> getRawLines(@NotNull List<PLine> parsedLines) {
-    List<String> result = new ArrayList(parsedLines.size());
-    Iterator lines = parsedLines.iterator();
-
-    while(lines.hasNext()) {
-      ParsedLine<PLine, Opt> parsedLine = (ParsedLine)lines.next();
+    List<String> result = new ArrayList<String>(parsedLines.size());
+    for (PLine parsedLine : parsedLines) {
       result.add(parsedLine.getRawLine());
     }
 
