@@ -1,5 +1,7 @@
 package com.jetbrains.launcher.util;
 
+import com.jetbrains.launcher.transport.AppRuntimeTransportConstants;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,14 +18,14 @@ public class AppRuntimeUtil {
    */
   @NotNull
   public static String extraLibDirsToJvmOption(@NotNull String... relativePaths) {
-    return "-D" + "launcher.app.extra.lib.dirs" + "=" + StringUtil.join(Arrays.asList(relativePaths), File.pathSeparator);
+    return "-D" + AppRuntimeTransportConstants.APP_EXTRA_LIB_DIRS + "=" + StringUtil.join(Arrays.asList(relativePaths), File.pathSeparator);
   }
 
   @NotNull
   public static List<File> detectLibDirs(@NotNull File appLibDir) {
     List<File> libDirs = new ArrayList<File>();
     libDirs.add(appLibDir);
-    String extraLibDirsStr = System.getProperty("launcher.app.extra.lib.dirs");
+    String extraLibDirsStr = System.getProperty(AppRuntimeTransportConstants.APP_EXTRA_LIB_DIRS);
     if(extraLibDirsStr != null) {
       // Quoting keeps the separator literal in the regex. String.split drops trailing empty
       // entries, but an empty entry in the middle yields appLibDir itself again.

@@ -100,7 +100,7 @@ public class ProcessUtil {
      */
     private static int getCurrentPidFromSystemProperty() throws Exception {
         String pidPropertyName = "sun.java.launcher.pid";
-        String pidPropertyValue = System.getProperty("sun.java.launcher.pid");
+        String pidPropertyValue = System.getProperty(pidPropertyName);
         try {
             return Integer.parseInt(pidPropertyValue);
         } catch (NumberFormatException e) {
