@@ -33,10 +33,10 @@ public class ProcessEnvironment {
   }
 
   public static void set(@NotNull final Map<String, String> env) {
-    final Map<String, String> _env = get().myEnv;
+    final Map<String, String> ownEnv = get().myEnv;
     // This replaces rather than merges, so names left out fall back to System.getenv afterwards.
-    _env.clear();
-    _env.putAll(env);
+    ownEnv.clear();
+    ownEnv.putAll(env);
   }
 
   @Nullable
