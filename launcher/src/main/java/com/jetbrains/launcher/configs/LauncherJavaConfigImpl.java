@@ -23,8 +23,6 @@ public class LauncherJavaConfigImpl extends BaseLauncherConfig implements Launch
    * Private: instances come only from Parser.
    */
   private LauncherJavaConfigImpl(@NotNull String appWrapperClassName, @NotNull List<String> appWrapperArgs) {
-    if (appWrapperClassName == null) reportNull(0);
-    if (appWrapperArgs == null) reportNull(1);
 
     myAppWrapperClassName = appWrapperClassName;
     myAppWrapperArgs = appWrapperArgs;
@@ -34,7 +32,6 @@ public class LauncherJavaConfigImpl extends BaseLauncherConfig implements Launch
    * Dispatches to the validator's Java-specific check.
    */
   public void validate(@NotNull LauncherConfigValidator validator) throws InitException {
-    if (validator == null) reportNull(2);
     validator.validateJavaConfig(this);
   }
 
@@ -43,16 +40,11 @@ public class LauncherJavaConfigImpl extends BaseLauncherConfig implements Launch
    */
   @NotNull
   public <T> T createAgentFacade(@NotNull AgentFacadeFactory<T> factory) {
-    if (factory == null) reportNull(3);
-    final T result = factory.createJavaAgent(this);
-    if (result == null) reportNull(4);
-    return result;
+    return factory.createJavaAgent(this);
   }
 
   @NotNull
   public String getAppWrapperClassName() {
-    String myAppWrapperClassName = this.myAppWrapperClassName;
-    if (myAppWrapperClassName == null) reportNull(5);
     return myAppWrapperClassName;
   }
 
@@ -61,17 +53,13 @@ public class LauncherJavaConfigImpl extends BaseLauncherConfig implements Launch
    */
   @NotNull
   public List<String> getAppWrapperArgs() {
-    List<String> myAppWrapperArgs = this.myAppWrapperArgs;
-    if (myAppWrapperArgs == null) reportNull(6);
     return myAppWrapperArgs;
   }
 
   public static class Parser extends BaseParser {
     @NotNull
     protected String getConfigFileName() {
-      String result = "launcher.java.config";
-      if (result == null) reportNull(0);
-      return result;
+      return "launcher.java.config";
     }
 
     @Override
@@ -81,13 +69,10 @@ public class LauncherJavaConfigImpl extends BaseLauncherConfig implements Launch
 
     @NotNull
     protected LauncherConfigEx doParseConfig(@NotNull ParserContext context) throws InitException {
-      if (context == null) reportNull(1);
 
       // app.wrapper.class is checked before the arguments are read, so a missing or empty class
       // name fails with InitException first.
-      final LauncherJavaConfigImpl config = new LauncherJavaConfigImpl(context.checkProperty("app.wrapper.class"), loadPropertiesByPrefix(context.getProperties(), "program.arg."));
-      if (config == null) reportNull(2);
-      return config;
+      return new LauncherJavaConfigImpl(context.checkProperty("app.wrapper.class"), loadPropertiesByPrefix(context.getProperties(), "program.arg."));
     }
 
     /**
@@ -98,8 +83,6 @@ public class LauncherJavaConfigImpl extends BaseLauncherConfig implements Launch
      */
     @NotNull
     private static List<String> loadPropertiesByPrefix(@NotNull Properties ps, @NotNull String keyPrefix) {
-      if (ps == null) reportNull(3);
-      if (keyPrefix == null) reportNull(4);
 
       List<String> result = new ArrayList<String>();
       int index = 1;
@@ -109,181 +92,7 @@ public class LauncherJavaConfigImpl extends BaseLauncherConfig implements Launch
         if (value == null) break;
         result.add(value);
       }
-      if (result == null) reportNull(5);
       return result;
     }
-
-    /**
-     * 1, 3 and 4 are arguments and throw IllegalArgumentException. 0, 2 and 5 are the results of
-     * getConfigFileName, doParseConfig and loadPropertiesByPrefix, and throw IllegalStateException
-     * with a two-slot message.
-     */
-    private static void reportNull(int arg) {
-      String text;
-      switch (arg) {
-        case 1:
-        case 3:
-        case 4:
-          text = "Argument for @NotNull parameter '%s' of %s.%s must not be null";
-          break;
-        default:
-          text = "@NotNull method %s.%s must not return null";
-          break;
-      }
-      Object[] data;
-      switch (arg) {
-        case 1:
-        case 3:
-        case 4:
-          data = new Object[3];
-          break;
-        default:
-          data = new Object[2];
-          break;
-      }
-      switch (arg) {
-        case 1:
-          data[0] = "context";
-          break;
-        case 3:
-          data[0] = "ps";
-          break;
-        case 4:
-          data[0] = "keyPrefix";
-          break;
-        default:
-          data[0] = "com/jetbrains/launcher/configs/LauncherJavaConfigImpl$Parser";
-          break;
-      }
-      switch (arg) {
-        case 1:
-        case 3:
-        case 4:
-          data[1] = "com/jetbrains/launcher/configs/LauncherJavaConfigImpl$Parser";
-          break;
-        case 2:
-          data[1] = "doParseConfig";
-          break;
-        case 5:
-          data[1] = "loadPropertiesByPrefix";
-          break;
-        default:
-          data[1] = "getConfigFileName";
-          break;
-      }
-      switch (arg) {
-        case 1:
-          data[2] = "doParseConfig";
-          break;
-        case 3:
-        case 4:
-          data[2] = "loadPropertiesByPrefix";
-          break;
-      }
-      String msg = String.format(text, data);
-      RuntimeException exception;
-      switch (arg) {
-        case 1:
-        case 3:
-        case 4:
-          exception = new IllegalArgumentException(msg);
-          break;
-        default:
-          exception = new IllegalStateException(msg);
-          break;
-      }
-      throw exception;
-    }
-  }
-
-  /**
-   * 0-3 are the arguments of the constructor, validate and createAgentFacade, and throw
-   * IllegalArgumentException. 4-6 are the results of createAgentFacade and the two getters, and
-   * throw IllegalStateException.
-   */
-  private static void reportNull(int arg) {
-    String text;
-    switch (arg) {
-      case 4:
-      case 5:
-      case 6:
-        text = "@NotNull method %s.%s must not return null";
-        break;
-      default:
-        text = "Argument for @NotNull parameter '%s' of %s.%s must not be null";
-        break;
-    }
-    Object[] data;
-    switch (arg) {
-      case 4:
-      case 5:
-      case 6:
-        data = new Object[2];
-        break;
-      default:
-        data = new Object[3];
-        break;
-    }
-    switch (arg) {
-      case 1:
-        data[0] = "appWrapperArgs";
-        break;
-      case 2:
-        data[0] = "validator";
-        break;
-      case 3:
-        data[0] = "factory";
-        break;
-      case 4:
-      case 5:
-      case 6:
-        data[0] = "com/jetbrains/launcher/configs/LauncherJavaConfigImpl";
-        break;
-      default:
-        data[0] = "appWrapperClassName";
-        break;
-    }
-    switch (arg) {
-      case 4:
-        data[1] = "createAgentFacade";
-        break;
-      case 5:
-        data[1] = "getAppWrapperClassName";
-        break;
-      case 6:
-        data[1] = "getAppWrapperArgs";
-        break;
-      default:
-        data[1] = "com/jetbrains/launcher/configs/LauncherJavaConfigImpl";
-        break;
-    }
-    switch (arg) {
-      case 2:
-        data[2] = "validate";
-        break;
-      case 3:
-        data[2] = "createAgentFacade";
-        break;
-      case 4:
-      case 5:
-      case 6:
-        break;
-      default:
-        data[2] = "<init>";
-        break;
-    }
-    String msg = String.format(text, data);
-    RuntimeException exception;
-    switch (arg) {
-      case 4:
-      case 5:
-      case 6:
-        exception = new IllegalStateException(msg);
-        break;
-      default:
-        exception = new IllegalArgumentException(msg);
-        break;
-    }
-    throw exception;
   }
 }
