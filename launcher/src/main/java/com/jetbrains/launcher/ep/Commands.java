@@ -12,8 +12,8 @@ import com.jetbrains.launcher.ep.commands.GetAppLaunchCommand;
 import com.jetbrains.launcher.ep.commands.GetLaunchInfo;
 import com.jetbrains.launcher.ep.commands.Java;
 import com.jetbrains.launcher.ep.commands.Kill;
-import com.jetbrains.launcher.ep.commands.L1st;
 import com.jetbrains.launcher.ep.commands.Launcher;
+import com.jetbrains.launcher.ep.commands.ListCommand;
 import com.jetbrains.launcher.ep.commands.Lock;
 import com.jetbrains.launcher.ep.commands.Pid;
 import com.jetbrains.launcher.ep.commands.Rerun;
@@ -78,7 +78,7 @@ public class Commands {
       new Attach(),
       new Get(),
       new Launcher(),
-      new L1st(),
+      new ListCommand(),
       new GetAppLaunchCommand(),
       new GetLaunchInfo(),
       new Lock(),

@@ -14,7 +14,7 @@ abstract class BaseListSubCommand extends BaseCommand {
   @Override
   @NotNull
   public String getFullName() {
-    return L1st.NAME + " " + getName();
+    return ListCommand.NAME + " " + getName();
   }
 
   @Override

@@ -8,11 +8,11 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Composite "list" command; its only subcommand is ListJvmOptions.
  */
-public class L1st extends BaseCompositeCommand {
+public class ListCommand extends BaseCompositeCommand {
     @NotNull
     public static final String NAME = "list";
 
-    public L1st() {
+    public ListCommand() {
         super(new BaseCommand[]{new ListJvmOptions()});
     }
 
