@@ -28,7 +28,6 @@ public class AppHome {
 
   @NotNull
   public static File get() {
-    @NotNull File ourAppHome = AppHome.ourAppHome;
     return ourAppHome;
   }
 
@@ -40,8 +39,7 @@ public class AppHome {
     File launcherLibDir = launcherJar.isFile() ? getParent(launcherJar) : launcherJar;
 
     // the application home lies two levels above the launcher's lib directory
-    final File parent = getParent(getParent(launcherLibDir));
-    return parent;
+    return getParent(getParent(launcherLibDir));
   }
 
   @NotNull

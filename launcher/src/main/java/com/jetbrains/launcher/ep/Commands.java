@@ -62,7 +62,7 @@ public class Commands {
   @SuppressWarnings("unchecked")
   @NotNull
   private static List<Command> getCoreCommands() {
-    List<Command> coreCommands = Arrays.<Command>asList(
+    return Arrays.<Command>asList(
       new Configure(),
       new Start(),
       new Run(),
@@ -85,13 +85,11 @@ public class Commands {
       new Unlock(),
       new Do()
     );
-    return coreCommands;
   }
 
   @NotNull
   public static Command getCommand(@Nullable final String commandName, @NotNull final Arguments args) {
-    final Command command = getCommand(null, commandName, getAllCommands(), args);
-    return command;
+    return getCommand(null, commandName, getAllCommands(), args);
   }
 
   @SuppressWarnings("deprecation")
@@ -132,17 +130,16 @@ public class Commands {
 
   @NotNull
   public static List<Command> getAllCommands() {
-    final List<Command> orCreateValue = ProcessContext.get().getOrCreateValue(COMMANDS_KEY);
-    return orCreateValue;
+    return ProcessContext.get().getOrCreateValue(COMMANDS_KEY);
   }
 
   @NotNull
   public static LauncherArgumentsParser createLauncherArgumentsParser() {
-    LauncherArgumentsParser parser = new LauncherArgumentsParser() {
+    return new LauncherArgumentsParser() {
       @NotNull
       @Override
       public State getInitialState() {
-        final State initialState = new State() {
+        return new State() {
           @Nullable
           @Override
           public State next(@NotNull String arg) {
@@ -151,9 +148,7 @@ public class Commands {
             return findCommand(arg, getAllCommands(), null);
           }
         };
-        return initialState;
       }
     };
-    return parser;
   }
 }

@@ -36,8 +36,7 @@ public class Main {
         Arguments argz = prepareArguments(AppHome.get(), args, isEmbeddedMode);
         // An unknown or missing command name falls back to Usage rather than failing.
         Command command = Commands.getCommand(argz.getCommandName(), argz);
-        LauncherExitCode code = command.run(argz);
-        return code;
+        return command.run(argz);
       }
     }).getValue();
   }
@@ -45,7 +44,6 @@ public class Main {
   @NotNull
   private static Arguments prepareArguments(@NotNull final File appHome, @NotNull final String[] args, final boolean isEmbeddedMode) {
     final CoreArguments coreArgs = LauncherCoreContextFactory.createCoreArguments(appHome);
-    Arguments arguments = LauncherContextFactory.createArguments(coreArgs, isEmbeddedMode, args);
-    return arguments;
+    return LauncherContextFactory.createArguments(coreArgs, isEmbeddedMode, args);
   }
 }

@@ -46,7 +46,6 @@ public class MainEmbedded {
 
 
   public static void initThreadPrefix(@NotNull File appHome, @NotNull String[] args) {
-    String s = "[EMBEDDED-LAUNCHER] [" + appHome.getAbsolutePath() + "] " + Arrays.asList(args) + " ";
-    JLThread.setPrefix(s);
+    JLThread.setPrefix("[EMBEDDED-LAUNCHER] [" + appHome.getAbsolutePath() + "] " + Arrays.asList(args) + " ");
   }
 }
