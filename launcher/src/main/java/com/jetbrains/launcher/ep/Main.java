@@ -33,10 +33,10 @@ public class Main {
     return Initializer.runWithContext(new Initializer.LauncherProcess() {
       @NotNull
       public LauncherExitCode run() {
-        Arguments argz = prepareArguments(AppHome.get(), args, isEmbeddedMode);
+        Arguments arguments = prepareArguments(AppHome.get(), args, isEmbeddedMode);
         // An unknown or missing command name falls back to Usage rather than failing.
-        Command command = Commands.getCommand(argz.getCommandName(), argz);
-        return command.run(argz);
+        Command command = Commands.getCommand(arguments.getCommandName(), arguments);
+        return command.run(arguments);
       }
     }).getValue();
   }
