@@ -32,15 +32,13 @@ abstract class BaseLauncherDumpSubCommand extends BaseCommand {
   @Override
   @NotNull
   public String getFullName() {
-    String fullName = "launcher dump " + getName();
-    return fullName;
+    return "launcher dump " + getName();
   }
 
   @Override
   @NotNull
   public Command.CommandType getType(@NotNull final Arguments args) {
-    Command.CommandType type = Command.CommandType.DEV_COMMAND;
-    return type;
+    return Command.CommandType.DEV_COMMAND;
   }
 
   @Override
@@ -58,15 +56,13 @@ abstract class BaseLauncherDumpSubCommand extends BaseCommand {
     AppState state = context.getAppState();
     if (state == null) {
       LOG.error("Cannot dump launcher " + getName() + ": launcher is not running");
-      LauncherExitCode exitCode = LauncherExitCode.ILLEGAL_STATE;
-      return exitCode;
+      return LauncherExitCode.ILLEGAL_STATE;
     }
 
     Integer pid = AppLockFactory.createLockChecker(context).getLauncherPid();
     if (pid == null) {
       LOG.error("Failed to determine launcher PID");
-      LauncherExitCode exitCode = LauncherExitCode.ERROR;
-      return exitCode;
+      return LauncherExitCode.ERROR;
     }
 
     try {
@@ -80,13 +76,11 @@ abstract class BaseLauncherDumpSubCommand extends BaseCommand {
 
       processOutput(context, result.getStdout());
 
-      LauncherExitCode exitCode = LauncherExitCode.OK;
-      return exitCode;
+      return LauncherExitCode.OK;
     }
     catch (Exception ex) {
       ExceptionUtil.logError(LOG, "Failed to dump launcher " + getName(), ex);
-      LauncherExitCode exitCode = LauncherExitCode.ERROR;
-      return exitCode;
+      return LauncherExitCode.ERROR;
     }
   }
 

@@ -30,8 +30,7 @@ public abstract class BaseProcessBasedCommand extends BaseCommand {
   @Override
   @NotNull
   protected LoggerMode getLoggerMode(@NotNull Arguments args) {
-    LoggerMode mode = LoggerMode.LAUNCHER;
-    return mode;
+    return LoggerMode.LAUNCHER;
   }
 
   @Override
@@ -41,12 +40,10 @@ public abstract class BaseProcessBasedCommand extends BaseCommand {
     // A null command line means there is nothing to do and counts as success, not as an error.
     if (cmdLine == null) {
       // nothing to run
-      LauncherExitCode exitCode = LauncherExitCode.OK;
-      return exitCode;
+      return LauncherExitCode.OK;
     }
 
-    LauncherExitCode exitCode = runProcess(context.getAppFiles().getAppHome(), cmdLine, false, LOG, createExitCodeConverter());
-    return exitCode;
+    return runProcess(context.getAppFiles().getAppHome(), cmdLine, false, LOG, createExitCodeConverter());
   }
 
   @NotNull
@@ -72,8 +69,7 @@ public abstract class BaseProcessBasedCommand extends BaseCommand {
     }
     catch (IOException e) {
       log.error("Failed to execute command \"" + cmdLine + "\": " + e.getMessage());
-      LauncherExitCode exitCode = LauncherExitCode.ERROR;
-      return exitCode;
+      return LauncherExitCode.ERROR;
     }
 
     String cmdName = LauncherUtil.getProcessLogPrefix(cmdLine);
@@ -81,13 +77,11 @@ public abstract class BaseProcessBasedCommand extends BaseCommand {
     ProcessHandler processHandler = ProcessUtilEx.toLog(ProcessHandler.builder(process), log, isDebug).withPrefix(cmdName).build();
     processHandler.start();
     try {
-      LauncherExitCode exitCode = exitCodeConverter.toLauncherExitCode(process.waitFor());
-      return exitCode;
+      return exitCodeConverter.toLauncherExitCode(process.waitFor());
     }
     catch (InterruptedException e) {
       log.warn("Process interrupted");
-      LauncherExitCode exitCode = LauncherExitCode.ERROR;
-      return exitCode;
+      return LauncherExitCode.ERROR;
     }
     finally {
       processHandler.finish();
@@ -106,8 +100,7 @@ public abstract class BaseProcessBasedCommand extends BaseCommand {
       @Override
       @NotNull
       public LauncherExitCode toLauncherExitCode(int exitCode) {
-        LauncherExitCode code = exitCode == 0 ? LauncherExitCode.OK : LauncherExitCode.ERROR;
-        return code;
+        return exitCode == 0 ? LauncherExitCode.OK : LauncherExitCode.ERROR;
       }
     };
 

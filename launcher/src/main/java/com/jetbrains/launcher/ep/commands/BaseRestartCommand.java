@@ -20,15 +20,13 @@ public abstract class BaseRestartCommand extends BaseSoftModeSupportingCommand {
   @Override
   @NotNull
   protected LoggerMode getLoggerMode(@NotNull Arguments args) {
-    LoggerMode mode = LoggerMode.LAUNCHER;
-    return mode;
+    return LoggerMode.LAUNCHER;
   }
 
   @Override
   @NotNull
   protected LauncherExitCode doRun(@NotNull final LauncherContextEx context) throws InitException {
-    LauncherExitCode exitCode = doRestart(context, getMessage(context.getAppConfig().getAppName()), new Stop(), getStartCommand(), LOG, "");
-    return exitCode;
+    return doRestart(context, getMessage(context.getAppConfig().getAppName()), new Stop(), getStartCommand(), LOG, "");
   }
 
   @NotNull
@@ -58,7 +56,6 @@ public abstract class BaseRestartCommand extends BaseSoftModeSupportingCommand {
     }
 
     // The start command's result becomes the restart result as is.
-    exitCode = startCommand.reinitLogsAndDoRun(context);
-    return exitCode;
+    return startCommand.reinitLogsAndDoRun(context);
   }
 }

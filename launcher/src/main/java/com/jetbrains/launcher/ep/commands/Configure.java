@@ -21,7 +21,6 @@ import com.jetbrains.launcher.lock.AppLock;
 import com.jetbrains.launcher.lock.AppLockFactory;
 import com.jetbrains.launcher.lock.AppState;
 import com.jetbrains.launcher.lock.CannotAcquireAppLockException;
-import com.jetbrains.launcher.lock.LauncherAwareAppLock;
 import com.jetbrains.launcher.log.ConsoleLogger;
 import com.jetbrains.launcher.log.LoggerMode;
 import com.jetbrains.launcher.plugins.PluginManager;
@@ -68,8 +67,7 @@ public class Configure extends BaseCommand {
     @NotNull
     @Override
     public String getFullName() {
-        final String s = myParentCommandName != null ? myParentCommandName + ' ' + getName() : getName();
-        return s;
+        return myParentCommandName != null ? myParentCommandName + ' ' + getName() : getName();
     }
 
     @Override
@@ -193,8 +191,7 @@ public class Configure extends BaseCommand {
 
     @NotNull
     private static AppLock createAppLock(@NotNull AppFixedFiles appFixedFiles, @NotNull File launcherLogsFolder) {
-        final LauncherAwareAppLock lock = AppLockFactory.createLock(launcherLogsFolder, appFixedFiles);
-        return lock;
+        return AppLockFactory.createLock(launcherLogsFolder, appFixedFiles);
     }
 
     @NotNull

@@ -55,8 +55,7 @@ public class LauncherDumpHeap extends BaseLauncherDumpSubCommand {
     // Stored in a field because processOutput must report the same path; processOutput relies on
     // this method having run first.
     myFile = RuntimeUtil.getLauncherHeapDumpFile(ctx.getAppFiles());
-    String[] command = JavaUtil.getJMapToolCommandLine(jmap, myFile, launcherPID);
-    return command;
+    return JavaUtil.getJMapToolCommandLine(jmap, myFile, launcherPID);
   }
 
   @Override

@@ -62,8 +62,7 @@ public class LauncherDumpThreads extends BaseLauncherDumpSubCommand {
   protected String[] createCmdLine(@NotNull LauncherContextEx ctx, int launcherPID) throws IOException {
     File jstack = JavaUtil.findJStackTool();
     if (jstack == null) throw new IOException("Failed to find \"jstack\"");
-    String[] command = JavaUtil.getJStackToolCommandLine(jstack, launcherPID);
-    return command;
+    return JavaUtil.getJStackToolCommandLine(jstack, launcherPID);
   }
 
   @Override
