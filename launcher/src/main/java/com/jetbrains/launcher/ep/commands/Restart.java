@@ -155,9 +155,9 @@ public class Restart extends BaseRestartCommand {
     @NotNull
     private final Logger myLog;
 
-    public FakeLauncherProcess(@NotNull UpToDateLauncherContext context, @NotNull Logger LOG) {
+    public FakeLauncherProcess(@NotNull UpToDateLauncherContext context, @NotNull Logger log) {
       myContext = context;
-      myLog = LOG;
+      myLog = log;
     }
 
     @Override

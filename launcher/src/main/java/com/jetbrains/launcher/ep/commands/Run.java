@@ -115,10 +115,10 @@ public class Run extends BaseCommand {
   @Nullable
   public static LauncherExitCode checkState(@NotNull final LauncherContextEx context,
                                             @NotNull final AppName appName,
-                                            @NotNull final Logger LOG) throws InitException {
+                                            @NotNull final Logger log) throws InitException {
     final AppState state = context.getAppState();
     if (state != null) {
-      LOG.error(state.getIllegalAppStateErrorText(AppState.RUN, appName));
+      log.error(state.getIllegalAppStateErrorText(AppState.RUN, appName));
       return LauncherExitCode.ILLEGAL_STATE;
     }
 
@@ -129,23 +129,23 @@ public class Run extends BaseCommand {
    * The ".jvmoptions.dist" file is refreshed only for Java applications; ".launch.config.dist"
    * always is.
    */
-  static void prepareConfigDistFiles(@NotNull LauncherContext context, @NotNull Logger LOG) {
+  static void prepareConfigDistFiles(@NotNull LauncherContext context, @NotNull Logger log) {
     AppFilesEx appFiles = context.getAppFiles();
-    prepareConfigDistFile(appFiles, ".launch.config.dist", LOG);
+    prepareConfigDistFile(appFiles, ".launch.config.dist", log);
     
     Arguments args = context.getArguments();
     if (args.isJavaApplication()) {
-      prepareConfigDistFile(appFiles, ".jvmoptions.dist", LOG);
+      prepareConfigDistFile(appFiles, ".jvmoptions.dist", log);
     }
   }
 
   private static void prepareConfigDistFile(@NotNull AppFilesEx appFiles,
                                             @NotNull String configDistFileNameSuffix,
-                                            @NotNull Logger LOG) {
+                                            @NotNull Logger log) {
     Resource launcherConfigDistFile = appFiles.resolveLauncherAppConfigFile(configDistFileNameSuffix);
     // A missing launcher copy is not an error; the app copy is then left as it is.
     if (!launcherConfigDistFile.exists()) {
-      LOG.debug("Failed to update config dist file: original config dist file is not found: "
+      log.debug("Failed to update config dist file: original config dist file is not found: "
                        + launcherConfigDistFile.getURL().toExternalForm());
       return;
     }
@@ -154,7 +154,7 @@ public class Run extends BaseCommand {
       final String launcherConfigDistFileContent = FileUtil.loadText(launcherConfigDistFile.getURL());
       final File appConfigDistFile = appFiles.getAppConfigFile(configDistFileNameSuffix);
       if (appConfigDistFile.isFile()) {
-        checkAppConfigDistFileContent(appConfigDistFile, launcherConfigDistFileContent, LOG);
+        checkAppConfigDistFileContent(appConfigDistFile, launcherConfigDistFileContent, log);
       }
 
       // The app copy is always overwritten with the launcher's content, whether it was missing,
@@ -162,13 +162,13 @@ public class Run extends BaseCommand {
       FileUtil.saveText(appConfigDistFile, launcherConfigDistFileContent);
     }
     catch (IOException e) {
-      LOG.debug(ExceptionUtil.buildMessage("Failed to update config dist file", e), e);
+      log.debug(ExceptionUtil.buildMessage("Failed to update config dist file", e), e);
     }
   }
 
   private static void checkAppConfigDistFileContent(@NotNull File appConfigDistFile,
                                                     @NotNull String launcherConfigDistFileContent,
-                                                    @NotNull Logger LOG) throws IOException {
+                                                    @NotNull Logger log) throws IOException {
     // When the copy on disk differs from the launcher's copy, its old content goes to a ".bak"
     // file next to it before the caller overwrites it, so local edits are kept and the user is
     // told to edit the non-".dist" file instead.
@@ -177,14 +177,14 @@ public class Run extends BaseCommand {
       final File appConfigDistBakFile = new File(appConfigDistFile.getAbsolutePath() + ".bak");
       FileUtil.saveText(appConfigDistBakFile, appConfigDistFileContent);
 
-      LOG.error("");
-      LOG.error("WARNING! The \"" + UserMessageTransformer.transform(appConfigDistFile.getAbsolutePath()) + "\" file was changed. If you changed it manually you should " +
+      log.error("");
+      log.error("WARNING! The \"" + UserMessageTransformer.transform(appConfigDistFile.getAbsolutePath()) + "\" file was changed. If you changed it manually you should " +
                 "change " +
                 "the \"" + UserMessageTransformer.transform(StringUtil.trimSuffix(appConfigDistFile.getAbsolutePath(), ".dist")) + "\" file instead, otherwise " +
                 "just ignore this message. " +
                 "The file is updated to the actual state, all changes are saved to the \"" + UserMessageTransformer.transform(appConfigDistBakFile.getAbsolutePath()) +
                 "\" file.");
-      LOG.error("");
+      log.error("");
     }
   }
 
@@ -192,13 +192,13 @@ public class Run extends BaseCommand {
    * Only Windows gets a console close handler; any failure, including a native one, is logged as a
    * warning so the run still starts.
    */
-  static void setConsoleCtrlCloseHandlerIfNeeded(@NotNull LauncherContextEx context, @NotNull Logger LOG) {
+  static void setConsoleCtrlCloseHandlerIfNeeded(@NotNull LauncherContextEx context, @NotNull Logger log) {
     if (SystemInfo.isWindows) {
       try {
         new WindowsConsoleHandler(context).setup();
       }
       catch (Throwable e) {
-        ExceptionUtil.logWarning(LOG, "Failed to setup console handler", e);
+        ExceptionUtil.logWarning(log, "Failed to setup console handler", e);
       }
     }
   }

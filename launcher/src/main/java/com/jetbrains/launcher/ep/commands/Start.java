@@ -81,7 +81,7 @@ public class Start extends BaseSoftModeSupportingCommand {
 
   @NotNull
   protected static LauncherExitCode doStart(@NotNull final UpToDateLauncherContext context,
-                                            @NotNull final Logger LOG,
+                                            @NotNull final Logger log,
                                             @NotNull final LauncherProcess launcherProcess) throws InitException {
     final AppName appName = context.getAppConfig().getAppName();
     try {
@@ -90,7 +90,7 @@ public class Start extends BaseSoftModeSupportingCommand {
       launcherProcess.start();
     }
     catch (Exception ex) {
-      LOG.error("Failed to start " + appName.getName() + " launcher" + ": " + ex);
+      log.error("Failed to start " + appName.getName() + " launcher" + ": " + ex);
       return LauncherExitCode.ERROR;
     }
 
@@ -111,7 +111,7 @@ public class Start extends BaseSoftModeSupportingCommand {
           // The wait stops early when the launcher process or thread has ended, so a launcher that
           // dies is reported without waiting out the full timeout.
           return !launcherProcess.isAlive() ||
-                 isAppRunning(context, LOG, isDevMode);
+                 isAppRunning(context, log, isDevMode);
         }
       };
     }
@@ -119,12 +119,12 @@ public class Start extends BaseSoftModeSupportingCommand {
       // On timeout the launcher is left running; only the output handler is cancelled, which is
       // why the message says the app is still starting and the exit code is NO rather than ERROR.
       launcherProcess.onTimeoutException();
-      LOG.error(appName.getCapitalizedName() + " failed to start in " + waitTimeoutSec + " seconds, but is still starting");
-      dumpThreadsIfPossible(context.createAgentFacade(), LOG);
+      log.error(appName.getCapitalizedName() + " failed to start in " + waitTimeoutSec + " seconds, but is still starting");
+      dumpThreadsIfPossible(context.createAgentFacade(), log);
       return LauncherExitCode.NO;
     }
     catch (InterruptedException e) {
-      LOG.debug("Interrupted");
+      log.debug("Interrupted");
       return LauncherExitCode.INTERRUPTED;
     }
     finally {
@@ -139,12 +139,12 @@ public class Start extends BaseSoftModeSupportingCommand {
     // RUNNING.
     try {
       final int launcherExitCode = launcherProcess.getExitCode();
-      LOG.error(appName.getCapitalizedName() + " failed to start");
-      LOG.debug("Launcher exit code: " + launcherExitCode);
+      log.error(appName.getCapitalizedName() + " failed to start");
+      log.debug("Launcher exit code: " + launcherExitCode);
       return LauncherUtil.getLauncherErrorExitCode(launcherExitCode);
     }
     catch (IllegalThreadStateException ex) {
-      LOG.info(appName.getCapitalizedName() + " is running");
+      log.info(appName.getCapitalizedName() + " is running");
       return LauncherExitCode.OK;
     }
   }
@@ -153,15 +153,15 @@ public class Start extends BaseSoftModeSupportingCommand {
    * Thread dumps are only possible when the agent exposes a diagnostic facade; a failed dump is
    * logged as a warning and never changes the exit code.
    */
-  protected static void dumpThreadsIfPossible(@NotNull final AgentFacade agentFacade, @NotNull final Logger LOG) {
+  protected static void dumpThreadsIfPossible(@NotNull final AgentFacade agentFacade, @NotNull final Logger log) {
     final AgentDiagnosticFacade diagnostic = agentFacade.getDiagnosticFacade();
     if (diagnostic != null) {
       try {
         final File file = diagnostic.dumpThreadsToFile();
-        LOG.info("Threads were dumped to the file: " + file.getAbsolutePath());
+        log.info("Threads were dumped to the file: " + file.getAbsolutePath());
       }
       catch (IOException ex) {
-        ExceptionUtil.logWarning(LOG, "Failed to dump threads", ex);
+        ExceptionUtil.logWarning(log, "Failed to dump threads", ex);
       }
     }
   }
@@ -171,15 +171,15 @@ public class Start extends BaseSoftModeSupportingCommand {
    * aborting. Status text is traced only in dev mode to keep the polling loop quiet.
    */
   protected static boolean isAppRunning(@NotNull final UpToDateLauncherContext context,
-                                        @NotNull final Logger LOG,
+                                        @NotNull final Logger log,
                                         final boolean isDevMode) {
     try {
       final StatusDescriptor status = context.getStatus(false);
-      if (isDevMode) LOG.trace("Status: " + status.asString());
+      if (isDevMode) log.trace("Status: " + status.asString());
       return status.is(com.jetbrains.launcher.Status.RUNNING);
     }
     catch (InitException e) {
-      ExceptionUtil.logWarning(LOG, "Failed to get " + context.getAppConfig().getAppName().getName() + " status", e);
+      ExceptionUtil.logWarning(log, "Failed to get " + context.getAppConfig().getAppName().getName() + " status", e);
       return false;
     }
   }
