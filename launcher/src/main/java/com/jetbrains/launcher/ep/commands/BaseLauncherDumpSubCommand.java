@@ -99,6 +99,6 @@ abstract class BaseLauncherDumpSubCommand extends BaseCommand {
    * Checks the same "short" key registered as a possible argument through SHORT.
    */
   protected static boolean isShort(@NotNull Arguments args) {
-    return args.containsLauncherParam("short");
+    return args.containsLauncherParam(SHORT);
   }
 }

@@ -56,6 +56,6 @@ public class DumpHeap extends BaseDumpSubCommand {
     final String appName = context.getAppConfig().getAppName().getName();
     printer.print(getFullName(), "dumps " + appName + " heap to the file under the logs directory");
     // Documents the "short" variant that isShort checks for.
-    printer.print(getFullName() + ' ' + "short", "same as \"" + getFullName() + "\", but prints to the console nothing but the absolute path of the created file");
+    printer.print(getFullName() + ' ' + SHORT, "same as \"" + getFullName() + "\", but prints to the console nothing but the absolute path of the created file");
   }
 }

@@ -77,7 +77,7 @@ public class LauncherDumpHeap extends BaseLauncherDumpSubCommand {
   @Override
   public void printStandaloneUsage(@NotNull final Command.UsagePrinter printer, @NotNull LauncherContext ctx) {
     printer.print(getFullName(), "dumps launcher heap to the file under the launcher logs directory");
-    printer.print(getFullName() + " " + "short",
+    printer.print(getFullName() + " " + SHORT,
                   "same as \"" + getFullName() + "\", but prints to the console nothing but the absolute path of the created file");
   }
 }

@@ -103,7 +103,7 @@ public class LauncherDumpThreads extends BaseLauncherDumpSubCommand {
     printer.print(getFullName(), "dumps launcher threads to the console");
     final String command = getFullName() + " " + TO_FILE;
     printer.print(command, "dumps launcher threads to the file under the launcher logs directory");
-    printer.print(command + " " + "short",
+    printer.print(command + " " + SHORT,
                   "same as \"" + command + "\", but prints to the console nothing but the absolute path of the created file");
   }
 }

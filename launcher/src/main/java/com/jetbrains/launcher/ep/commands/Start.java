@@ -236,7 +236,7 @@ public class Start extends BaseSoftModeSupportingCommand {
     @Override
     public void start() throws IOException, InvalidJvmOptionException {
       final String[] command =
-        LauncherUtil.prepareCommand("do", myContext.getArguments().getCmdLine());
+        LauncherUtil.prepareCommand(Do.NAME, myContext.getArguments().getCmdLine());
       myProcess = new LauncherExecutor(myContext).startLauncher(command);
     }
 
@@ -334,7 +334,7 @@ public class Start extends BaseSoftModeSupportingCommand {
           final Arguments args = context.getArguments();
           // The embedded run reuses the original command line with "do" prepended, which is the
           // same command the external launcher is started with.
-          final String[] newCmdLine = LauncherUtil.prepareCommand("do", args.getCmdLine());
+          final String[] newCmdLine = LauncherUtil.prepareCommand(Do.NAME, args.getCmdLine());
           MainEmbedded.initThreadPrefix(context.getAppFiles().getAppHome(), newCmdLine);
           Destroyer.initChildDestroyer(parentDestroyer);
 

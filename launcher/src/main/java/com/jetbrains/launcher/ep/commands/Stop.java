@@ -49,7 +49,7 @@ public class Stop extends BaseSoftModeSupportingCommand {
     super.collectPossibleArgs(possibleArgs);
     // Lets the caller stop the application without a launcher process; the running-state check
     // below is then skipped.
-    possibleArgs.add("no-launcher");
+    possibleArgs.add(Kill.NO_LAUNCHER);
   }
 
   @NotNull
