@@ -72,9 +72,9 @@ public abstract class BaseProcessBasedCommand extends BaseCommand {
       return LauncherExitCode.ERROR;
     }
 
-    String cmdName = LauncherUtil.getProcessLogPrefix(cmdLine);
+    String logPrefix = LauncherUtil.getProcessLogPrefix(cmdLine);
     // forward the process output to the log while waiting for it to finish
-    ProcessHandler processHandler = ProcessUtilEx.toLog(ProcessHandler.builder(process), log, isDebug).withPrefix(cmdName).build();
+    ProcessHandler processHandler = ProcessUtilEx.toLog(ProcessHandler.builder(process), log, isDebug).withPrefix(logPrefix).build();
     processHandler.start();
     try {
       return exitCodeConverter.toLauncherExitCode(process.waitFor());

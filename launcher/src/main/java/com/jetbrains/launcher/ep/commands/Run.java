@@ -204,14 +204,14 @@ public class Run extends BaseCommand {
   }
 
   @Override
-  public void printUsage(@NotNull final Command.UsagePrinter io, @NotNull final LauncherContext context) {
-    io.print(NAME, "runs " + context.getAppConfig().getAppName().getName() +
-                   " in the current console, " + getComplexCommandUsageText());
+  public void printUsage(@NotNull final Command.UsagePrinter printer, @NotNull final LauncherContext context) {
+    printer.print(NAME, "runs " + context.getAppConfig().getAppName().getName() +
+                        " in the current console, " + getComplexCommandUsageText());
   }
 
   @Override
-  public void printStandaloneUsage(@NotNull Command.UsagePrinter io, @NotNull LauncherContext context) {
-    printUsage(io, context);
+  public void printStandaloneUsage(@NotNull Command.UsagePrinter printer, @NotNull LauncherContext context) {
+    printUsage(printer, context);
 
     if (context.getArguments().isJavaApplication()) {
       printAdHocJvmOptionsInfo(false);
