@@ -21,7 +21,6 @@ import com.jetbrains.launcher.lock.AppLock;
 import com.jetbrains.launcher.lock.AppLockFactory;
 import com.jetbrains.launcher.lock.AppState;
 import com.jetbrains.launcher.lock.CannotAcquireAppLockException;
-import com.jetbrains.launcher.lock.LauncherAwareAppLock;
 import com.jetbrains.launcher.log.ConsoleLogger;
 import com.jetbrains.launcher.log.LoggerMode;
 import com.jetbrains.launcher.plugins.PluginManager;
@@ -84,8 +83,7 @@ public class Configure extends BaseCommand {
   @Override
   @NotNull
   public String getFullName() {
-    String fullName = myParentCommandName == null ? getName() : myParentCommandName + " " + getName();
-    return fullName;
+    return myParentCommandName == null ? getName() : myParentCommandName + " " + getName();
   }
 
   @Override
@@ -194,8 +192,7 @@ public class Configure extends BaseCommand {
 
   @NotNull
   private static AppLock createAppLock(@NotNull AppFixedFiles appFixedFiles, @NotNull File launcherLogsFolder) {
-    LauncherAwareAppLock lock = AppLockFactory.createLock(launcherLogsFolder, appFixedFiles);
-    return lock;
+    return AppLockFactory.createLock(launcherLogsFolder, appFixedFiles);
   }
 
   @NotNull
