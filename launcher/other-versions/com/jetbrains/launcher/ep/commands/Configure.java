@@ -242,10 +242,10 @@ public class Configure extends BaseCommand {
         ProcessUtilEx.toLog(ProcessHandler.builder(configureProcess), LOG).build();
       processHandler.start();
       try {
-        int res = configureProcess.waitFor();
-        LOG.debug("Configuration process finished with exit code " + res);
+        int exitCode = configureProcess.waitFor();
+        LOG.debug("Configuration process finished with exit code " + exitCode);
         // The child's numeric exit code is mapped to a launcher exit code.
-        return LauncherUtil.getLauncherExitCode(res);
+        return LauncherUtil.getLauncherExitCode(exitCode);
       } catch (InterruptedException e) {
         ExceptionUtil.logError(LOG, e);
         return LauncherExitCode.ERROR;
