@@ -233,7 +233,7 @@ public class Configure extends BaseCommand {
     try {
       // A null process counts as a failure to start, not as success.
       final Process configureProcess = context.createAgentFacade().startConfigureProcess(args);
-      if (null == configureProcess) {
+      if (configureProcess == null) {
         return LauncherExitCode.ERROR;
       }
       // The child's output is sent to the launcher log. finish() runs in every case so the output
@@ -369,7 +369,6 @@ public class Configure extends BaseCommand {
 
   @Override
   public void printStandaloneUsage(@NotNull Command.UsagePrinter printer, @NotNull LauncherContext context) {
-    AppConfigFilesEx appFiles;
     final Arguments args = context.getArguments();
     final boolean isJavaApp = args.isJavaApplication();
     final String appName = context.getAppConfig().getAppName().getName();
@@ -380,7 +379,7 @@ public class Configure extends BaseCommand {
     printer.print("--<property name> <property value>", "changes the value of the specified property");
     printer.print("-f <properties file path>", "reads the properties from the specified file and applies its values");
     if (isJavaApp) {
-      appFiles = context.getAppFiles();
+      AppConfigFilesEx appFiles = context.getAppFiles();
       String jvmOptionsFileRelPath = FileUtil.getRelativePath(appFiles.getAppHome(), appFiles.getAppConfigFile(".jvmoptions"));
       printer.print("-J<JVM option>", "adds the specified JVM option to the " + appName + " JVM options list, see additional comments in the \"" + jvmOptionsFileRelPath + "\" file");
       Run.printAdHocJvmOptionsInfo();
