@@ -13,7 +13,7 @@ public class Do extends BaseCompositeCommand {
 
   public Do() {
     // Subcommand order is the order in which they are listed.
-    super(new BaseCommand[]{new DoStart(), new DoRestart()});
+    super(new DoStart(), new DoRestart());
   }
 
   @NotNull

@@ -13,7 +13,7 @@ public class Dump extends BaseCompositeCommand {
   public static final String NAME = "dump";
 
   public Dump() {
-    super(new BaseCommand[]{new DumpThreads(), new DumpHeap()});
+    super(new DumpThreads(), new DumpHeap());
   }
 
   @NotNull

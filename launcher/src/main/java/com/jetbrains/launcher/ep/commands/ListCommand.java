@@ -13,7 +13,7 @@ public class ListCommand extends BaseCompositeCommand {
     public static final String NAME = "list";
 
     public ListCommand() {
-        super(new BaseCommand[]{new ListJvmOptions()});
+        super(new ListJvmOptions());
     }
 
     @Override
