@@ -22,11 +22,11 @@ public interface AgentFacade {
   /**
    * Returns the agent status.
    *
-   * @param useCache if true, try to get cached status value
+   * @param isUserAction true when a user asked for the status, so a failure logs its stack trace
    * @return non null status
    */
   @NotNull
-  StatusDescriptor getStatus(boolean useCache);
+  StatusDescriptor getStatus(boolean isUserAction);
 
   /**
    * @return agent diagnostic facade
