@@ -40,7 +40,7 @@ public abstract class BaseServiceSubCommand extends BaseProcessBasedCommand {
   @Override
   @NotNull
   protected LauncherExitCode doRun(@NotNull final LauncherContextEx context) throws InitException {
-    // The check passes true for noNested. Every other serviceExists call passes false.
+    // The check passes true as the default answer. Every other serviceExists call passes false.
     if (requiresInstalledService() && !serviceExists(context, getCurrentServiceName(context), true)) {
       LOG.error(context.getAppConfig().getAppName().getCapitalizedName() + ' ' + getServiceTypeName() + " is not installed");
       return LauncherExitCode.ILLEGAL_STATE;
@@ -179,7 +179,7 @@ public abstract class BaseServiceSubCommand extends BaseProcessBasedCommand {
   @NotNull
   protected abstract String getCurrentServiceName(@NotNull LauncherContext context);
 
-  protected abstract boolean serviceExists(@NotNull LauncherContext context, @NotNull String serviceName, boolean noNested);
+  protected abstract boolean serviceExists(@NotNull LauncherContext context, @NotNull String serviceName, boolean defaultValue);
 
   private void prepareServiceConfigFile(@NotNull final LauncherContext context) throws IOException {
     final AppFilesEx appFiles = context.getAppFiles();
