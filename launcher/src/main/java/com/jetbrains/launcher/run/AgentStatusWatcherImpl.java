@@ -2,6 +2,7 @@ package com.jetbrains.launcher.run;
 
 import com.jetbrains.launcher.Status;
 import com.jetbrains.launcher.StatusDescriptor;
+import com.jetbrains.launcher.constants.WinServiceConfigConstants;
 import com.jetbrains.launcher.log.ConsoleLogger;
 import com.jetbrains.launcher.util.AsyncWaitFor;
 
@@ -44,7 +45,7 @@ public class AgentStatusWatcherImpl extends AsyncWaitFor implements AgentStatusW
     
     if (myMustLogMarker) {
       // marker printed to console when started as a service
-      ConsoleLogger.system("###-STARTED-f0SJK3P4wGKm6dOdWlouxGHLBO5Pogsbq27V7h9M-###");
+      ConsoleLogger.system(WinServiceConfigConstants.STARTED_MARKER);
       LOG.debug("Service started status marker printed to console");
     }
   }
