@@ -236,7 +236,7 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
       if (RuntimeUtil.isExitFlagSet(myAppFiles)) {
         return new StatusDescriptor(Status.SHUTTING_DOWN, null);
       } else {
-        Request request = new Request("/status", null);
+        Request request = new Request(TransportConstants.STATUS_URL, null);
         Response response = sendCommand(request, DEFAULT_TIMEOUT_SECONDS, false, isUserAction, true);
         // Success is signalled by HTTP_NO_CONTENT, yet the status text is still parsed from the
         // response body; the code is the contract here, not the usual HTTP meaning.
@@ -283,7 +283,7 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
     }
 
     // fall back to asking the application for the dump
-    return performDumpRequest("/dumpThreads");
+    return performDumpRequest(TransportConstants.DUMP_THREADS_URL);
   }
 
 
@@ -318,7 +318,7 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
     }
 
     // fall back to asking the application for the dump
-    return new File(performDumpRequest("/dumpHeap"));
+    return new File(performDumpRequest(TransportConstants.DUMP_HEAP_URL));
   }
 
   @NotNull
@@ -398,7 +398,7 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
 
   @NotNull
   private static Request createAttachRequest(@NotNull ConnectionData data, boolean stderr) throws IOException {
-    Request request = new Request("/attach", Collections.singletonMap("stderr", String.valueOf(stderr)));
+    Request request = new Request(TransportConstants.ATTACH_URL, Collections.singletonMap(TransportConstants.STDERR_PARAM, String.valueOf(stderr)));
     request.setAuthToken(data.getAuthToken());
     return request;
   }
@@ -417,8 +417,8 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
 
   @Override
   public boolean requestRestart(boolean soft) {
-    Map<String, String> params = Collections.singletonMap("soft", String.valueOf(soft));
-    Request request = new Request("/restart", params);
+    Map<String, String> params = Collections.singletonMap(TransportConstants.SOFT_PARAM, String.valueOf(soft));
+    Request request = new Request(TransportConstants.RESTART_URL, params);
     // A soft restart waits with no timeout; a hard one is limited to the configured stop timeout.
     // Errors are logged as errors here, unlike status polling.
     Response response = sendCommand(request, soft ? null : myAppConfig.getStopTimeoutSeconds(), true, true, false);
@@ -432,8 +432,8 @@ public class JavaAgent extends BaseAgent implements AgentDiagnosticFacade, Agent
 
   @Override
   protected boolean doStop(boolean soft) {
-    Map<String, String> params = Collections.singletonMap("soft", String.valueOf(soft));
-    Request request = new Request("/stop", params);
+    Map<String, String> params = Collections.singletonMap(TransportConstants.SOFT_PARAM, String.valueOf(soft));
+    Request request = new Request(TransportConstants.STOP_URL, params);
     // Same timeout rule as restart: soft waits indefinitely, hard is bounded by the stop timeout.
     Response response = sendCommand(request, soft ? null : myAppConfig.getStopTimeoutSeconds(), true, true, false);
     return response.getCode() == HttpURLConnection.HTTP_NO_CONTENT;

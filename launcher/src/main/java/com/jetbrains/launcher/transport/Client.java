@@ -25,7 +25,7 @@ public class Client implements Closeable {
   private final DestroyerStep myDestroyerStep;
 
   public Client(int port) throws IOException {
-    mySocket = new Socket("127.0.0.1", port);
+    mySocket = new Socket(TransportConstants.HOST, port);
     myDestroyerStep = Destroyer.get().addStep(new Runnable() {
       public void run() {
         FileUtil.close(new Closeable() {
