@@ -4,9 +4,9 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public interface AppWrapperLogger {
-  void appError(@NotNull Throwable t);
+  void appError(@NotNull Throwable e);
 
-  void internalError(@Nullable String internalError);
+  void internalError(@Nullable String message);
 
-  void internalError(@NotNull String format, @NotNull Throwable e);
+  void internalError(@NotNull String message, @NotNull Throwable e);
 }
