@@ -21,7 +21,7 @@ public class WinService extends BaseCompositeCommand {
    * Windows-specific.
    */
   public WinService() {
-    super(new BaseCommand[] {
+    super(
       new Configure(NAME),
       new WinServiceInstall(),
       new WinServiceStart(),
@@ -30,7 +30,7 @@ public class WinService extends BaseCompositeCommand {
       new WinServiceRestart(),
       new WinServiceUninstall(),
       new WinServicePrepareConfig()
-    });
+    );
   }
 
   @Override
